@@ -1,0 +1,71 @@
+package com.dorbefen.locationmanager.scheduler;
+
+import com.dorbefen.locationmanager.TSLog;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.Locale;
+
+public class ScheduleEntry {
+    private List days  = new ArrayList();
+    public Calendar start;
+    public Calendar end;
+    private static SimpleDateFormat dateFormat = new SimpleDateFormat(ScheduleAlarmService$ScheduleAlarmService.decode(""));
+
+    public ScheduleEntry(String entry) {
+        this.parse(entry);
+    }
+    private void parse(String entry) {
+        String[] split = entry.split(ScheduleAlarmService$ScheduleAlarmService.decode(""));
+        int i;
+        if (split[0].contains(ScheduleAlarmService$ScheduleAlarmService.decode(""))) {
+            String[] tmp = split[0].split(ScheduleAlarmService$ScheduleAlarmService.decode(""));
+            Integer daysMin = Integer.parseInt(tmp[0]);
+            Integer daysCount = Integer.parseInt(tmp[1]);
+            for (i=0;i<daysCount;i++) {
+                this.days.add(daysMin + i);
+            }
+        } else {
+            String[] tmp = split[0].split(ScheduleAlarmService$ScheduleAlarmService.decode(""));
+            for (i=0;i<tmp.length;i++) {
+                this.days.add(Integer.parseInt(tmp[i]));
+            }
+        }
+        String[] timeMap = split[1].split(ScheduleAlarmService$ScheduleAlarmService.decode(""));
+        try {
+            this.start = Calendar.getInstance(Locale.US);
+            this.start.setTime(this.dateFormat.parse(timeMap[0]));
+            this.end = Calendar.getInstance(Locale.US);
+            this.end.setTime(this.dateFormat.parse(timeMap[1]));
+
+        } catch (ParseException e) {
+            TSLog.logError(ScheduleAlarmService$ScheduleAlarmService.decode("") + split[1]);
+            e.printStackTrace();
+        }
+    }
+
+    public Boolean containsDay(int day) {
+        return this.days.contains(day);
+    }
+
+    public void alignToDate(Calendar date) {
+        this.start.set(Calendar.DAY_OF_YEAR, date.get(Calendar.DAY_OF_YEAR));
+        this.start.set(Calendar.YEAR, date.get(Calendar.YEAR));
+        this.end.set(Calendar.DAY_OF_YEAR, date.get(Calendar.DAY_OF_YEAR));
+        this.end.set(Calendar.YEAR, date.get(Calendar.YEAR));
+        if (this.end.before(this.start)) {
+            this.end.add(Calendar.DAY_OF_YEAR, 1);
+        }
+    }
+
+    @Override
+    public String toString() {
+        return ScheduleAlarmService$ScheduleAlarmService.decode("") + dateFormat.format(this.start.getTime())
+                + ScheduleAlarmService$ScheduleAlarmService.decode("") + dateFormat.format(this.end.getTime())
+                + ScheduleAlarmService$ScheduleAlarmService.decode("") + this.days
+                + ScheduleAlarmService$ScheduleAlarmService.decode("");
+    }
+}

@@ -1,0 +1,374 @@
+package com.dorbefen.locationmanager.data.sqlite;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteCantOpenDatabaseException;
+import android.database.sqlite.SQLiteDatabase;
+import android.support.annotation.Nullable;
+import android.text.TextUtils;
+
+import com.dorbefen.locationmanager.TSLog;
+import com.dorbefen.locationmanager.data.LocationRecord;
+import com.dorbefen.locationmanager.data.LocationStore;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Stores Locations in Sqlite.
+ */
+public class SqliteLocationStore implements LocationStore {
+    private static final String LOG_TAG = a$b.s("");
+
+    private Context context;
+    private SQLiteDatabase database;
+
+    public SqliteLocationStore(Context context) {
+        super();
+        this.context = context;
+        getDatabase();
+    }
+
+    private SQLiteDatabase getDatabase() {
+        if ((database == null) || !database.isOpen()) {
+            try {
+                database = DatabaseHelper.getInstance(context).getWritableDatabase();
+                TSLog.logInfo(a$b.s(""));
+            } catch (SQLiteCantOpenDatabaseException e) {
+                TSLog.logError(a$b.s(""));
+                e.printStackTrace();
+            }
+        }
+        return database;
+    }
+
+    @Override
+    public List getAll() {
+        Cursor cursor = null;
+        List result = new ArrayList();
+        SQLiteDatabase db = getDatabase();
+        synchronized (db) {
+            try {
+                cursor = db.query(false, a$b.s(""), null, null, null, null, null, null, null);
+                while (cursor.moveToNext()) {
+                    result.add(fromCursor(cursor));
+                }
+            } finally {
+                if (cursor != null) cursor.close();
+            }
+        }
+        return result;
+    }
+
+    @Override
+    public List takeBatch(Integer limit) {
+        Cursor cursor = null;
+        List result  = new ArrayList();
+        SQLiteDatabase db = getDatabase();
+        String  take = null;
+        if (limit > 0) {
+            take = limit.toString();
+        }
+        synchronized (db) {
+            try {
+                cursor = db.query(false, a$b.s(""), null, a$b.s(""), null, null, null, null, take);
+
+                List<Integer> lockedIds = new ArrayList();
+                while (cursor.moveToNext()) {
+                    lockedIds.add(cursor.getInt(0));
+                    result.add(fromCursor(cursor));
+                }
+
+                ContentValues values = new ContentValues();
+                values.put(a$b.s(""), 1);
+
+                int addLocked = db.update(a$b.s(""), values, a$b.s("") + TextUtils.join(a$b.s(""), lockedIds) + a$b.s(""), null);
+                TSLog.logInfo(a$b.s("") + addLocked + a$b.s(""));
+            } finally {
+                if (cursor != null) cursor.close();
+            }
+        }
+
+        return result;
+    }
+
+    /**
+     * Retrieves the first matching record and flags it in the table.
+     * @return the record, or null if none matched
+     */
+    @Nullable
+    @Override
+    public LocationRecord takeFirst() {
+        Cursor cursor = null;
+        SQLiteDatabase database = getDatabase();
+        synchronized(database) {
+            try {
+                cursor = database.query(false, a$b.s(""), null, a$b.s(""), null, null, null, a$b.s(""), a$b.s(""));
+
+                if (cursor.moveToFirst()) {
+                    LocationRecord record = fromCursor(cursor);
+                    ContentValues values = new ContentValues();
+                    values.put(a$b.s(""), 1);
+
+                    int affectedRows = database.update(a$b.s(""), values, a$b.s("") + record.id, null);
+                    TSLog.logInfo(a$b.s("") + affectedRows + a$b.s(""));
+
+                    return record;
+                }
+            } finally {
+                if (cursor != null) cursor.close();
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public boolean release(LocationRecord record) {
+        boolean result = false;
+
+        SQLiteDatabase db = getDatabase();
+        synchronized (db) {
+            db.beginTransaction();
+
+            ContentValues values = new ContentValues();
+            values.put(a$b.s(""), 0);
+
+            int affectedRows = db.update(a$b.s(""), values, a$b.s(""), new String[]{record.id.toString()});
+
+            db.setTransactionSuccessful();
+            db.endTransaction();
+
+            TSLog.logInfo(a$b.s("") + record.label);
+            result = (affectedRows == 1);
+        }
+
+        return result;
+    }
+
+    @Override
+    public boolean releaseBatch(List results) {
+        SQLiteDatabase db = getDatabase();
+
+        List<Integer> ids = new ArrayList();
+        for (Object obj : results) {
+            LocationRecord record = (LocationRecord) obj;
+            ids.add(record.id);
+        }
+        ContentValues values = new ContentValues();
+        values.put(a$b.s(""), 0);
+
+        Integer affectedRows;
+
+        boolean success = false;
+
+        synchronized (db) {
+            db.beginTransaction();
+
+            affectedRows = db.update(a$b.s(""), values, a$b.s("") + TextUtils.join(a$b.s(""), ids) + a$b.s(""), null);
+
+            success = (affectedRows == results.size());
+            if (success) {
+                TSLog.logInfo(a$b.s("") + affectedRows + a$b.s(""));
+            } else {
+                TSLog.logError(a$b.s("") + affectedRows + a$b.s(""));
+            }
+
+            db.setTransactionSuccessful();
+            db.endTransaction();
+        }
+
+        return success;
+    }
+
+    @Override
+    public boolean releaseAll() {
+
+        SQLiteDatabase db = getDatabase();
+        boolean result = false;
+
+        synchronized (db) {
+            db.beginTransaction();
+
+            ContentValues values = new ContentValues();
+            values.put(a$b.s(""), 0);
+            int affectedRows = db.update(a$b.s(""), values, null, null);
+
+            db.setTransactionSuccessful();
+            db.endTransaction();
+
+            result = (affectedRows == 1);
+        }
+
+        return result;
+    }
+
+    @Override
+    public boolean insert(JSONObject json, int maxRows) {
+        SQLiteDatabase db = getDatabase();
+        ContentValues values = toContentValues(json);
+        long result;
+        synchronized (db) {
+            db.beginTransaction();
+
+            result = db.insert(a$b.s(""), null, values);
+            try {
+                String action = json.getString(a$b.s(""));
+                TSLog.logInfo(a$b.s("") + action);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            db.setTransactionSuccessful();
+            db.endTransaction();
+        }
+
+        if (result > -1) {
+            if (maxRows >= 0) {
+                trimTo(maxRows);
+            }
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Removes records from the table, using the given limit in the delete condition.
+     * @param limit the limit used in the delete condition
+     */
+    public void trimTo(int limit) {
+        SQLiteDatabase db = getDatabase();
+        synchronized (db) {
+            db.beginTransaction();
+            TSLog.logInfo(a$b.s("") + limit);
+            String whereClause = a$b.s("") + limit + a$b.s("");
+            db.delete(a$b.s(""), whereClause, null);
+
+            db.setTransactionSuccessful();
+            db.endTransaction();
+        }
+    }
+
+    @Override
+    public void deleteById(int id) {
+        SQLiteDatabase db = getDatabase();
+        synchronized (db) {
+            db.beginTransaction();
+            TSLog.logInfo(a$b.s("") + id + a$b.s(""));
+            db.delete(a$b.s(""), a$b.s("") + id + a$b.s(""), null);
+            db.setTransactionSuccessful();
+            db.endTransaction();
+        }
+    }
+
+    @Override
+    public boolean delete(LocationRecord record) {
+        SQLiteDatabase db = getDatabase();
+        int affectedRows;
+
+        synchronized (db) {
+            db.beginTransaction();
+
+            affectedRows = db.delete(a$b.s(""), a$b.s(""), new String[]{record.id.toString()});
+            if (affectedRows == 1) {
+                TSLog.logInfo(a$b.s("") + record.label);
+            } else {
+                TSLog.logWarning(a$b.s("") + record.label);
+            }
+
+            db.setTransactionSuccessful();
+            db.endTransaction();
+        }
+
+        return (affectedRows == 1);
+    }
+
+    @Override
+    public void deleteBatch(List results) {
+        SQLiteDatabase db = getDatabase();
+        List<Integer> ids = new ArrayList();
+        for (Object obj : results) {
+            LocationRecord record = (LocationRecord) obj;
+            ids.add(record.id);
+        }
+
+
+        Integer affectedRows;
+        synchronized (db) {
+            db.beginTransaction();
+            affectedRows = db.delete(a$b.s(""), a$b.s("") + TextUtils.join(a$b.s(""), ids) + a$b.s(""), null);
+            if (affectedRows == results.size()) {
+                TSLog.logInfo(a$b.s("") + affectedRows + a$b.s(""));
+                for (Object obj : results) {
+                    LocationRecord record = (LocationRecord) obj;
+                    record.deleted = true;
+                }
+            } else {
+                TSLog.logWarning(a$b.s("") + affectedRows + a$b.s(""));
+            }
+            db.setTransactionSuccessful();
+            db.endTransaction();
+        }
+    }
+
+    @Override
+    public boolean deleteAll() {
+        SQLiteDatabase db = getDatabase();
+        synchronized (db) {
+            db.beginTransaction();
+            db.delete(a$b.s(""), null, null);
+            db.setTransactionSuccessful();
+            db.endTransaction();
+        }
+        return true;
+    }
+
+    @Override
+    public int count() {
+        SQLiteDatabase db = getDatabase();
+        Cursor cursor = null;
+        String sql = a$b.s("");
+        synchronized (db) {
+            try {
+                cursor = db.rawQuery(sql, null);
+                cursor.moveToFirst();
+                return cursor.getInt(0);
+            } finally {
+                if (cursor != null) cursor.close();
+            }
+        }
+    }
+
+    @Override
+    public void close() {
+        if ((database != null) && database.isOpen()) {
+            TSLog.logTagged(a$b.s(""));
+            database.close();
+        }
+    }
+
+    private LocationRecord fromCursor(Cursor cursor) {
+        return new LocationRecord(
+                this,
+                cursor.getInt(cursor.getColumnIndex(a$b.s(""))),
+                cursor.getString(cursor.getColumnIndex(a$b.s(""))),
+                cursor.getString(cursor.getColumnIndex(a$b.s("")))
+        );
+    }
+
+    private ContentValues toContentValues(JSONObject json) {
+        ContentValues values = new ContentValues();
+        try {
+            values.put(a$b.s(""), json.toString());
+            values.put(a$b.s(""), json.getString(a$b.s("")));
+            values.put(a$b.s(""), 0);
+        } catch (JSONException e) {
+            TSLog.logError(e.getMessage());
+            e.printStackTrace();
+        }
+
+        return values;
+    }
+}
