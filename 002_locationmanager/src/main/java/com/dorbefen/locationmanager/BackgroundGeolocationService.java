@@ -219,7 +219,7 @@ public class BackgroundGeolocationService extends Service implements GoogleApiCl
         }
 
         locationStore = new SqliteLocationStore(getApplicationContext());
-        locationStore.prepare();
+        locationStore.releaseAll();
         // Destroy locations older than maxDaysToPersist
         locationStore.prune(Settings.getMaxDaysToPersist());
         lastPersistCheck = Calendar.getInstance();
@@ -656,7 +656,7 @@ public class BackgroundGeolocationService extends Service implements GoogleApiCl
         // No url: load stored locations, remove them and pass them back via event-bus.
         else {
             List locations = locationStore.getAll();
-            locationStore.destroy(locations);
+            locationStore.deleteBatch(locations);
             JSONArray jsonLocations = new JSONArray();
             if (!locations.isEmpty()) {
 
@@ -791,7 +791,7 @@ public class BackgroundGeolocationService extends Service implements GoogleApiCl
     }
 
     private void handleHasRecords(Bundle params) {
-        boolean hasRecords = locationStore.hasRecords();
+        boolean hasRecords = (locationStore.count() > 0);
         Bundle result = new Bundle();
         result.putString(ActivityRecognitionService.TSLog.t(""), params.getString(ActivityRecognitionService.TSLog.t("")));
         result.putBoolean(ActivityRecognitionService.TSLog.t(""), hasRecords);
@@ -809,7 +809,7 @@ public class BackgroundGeolocationService extends Service implements GoogleApiCl
             JSONObject params2 = new JSONObject(params.getString(ActivityRecognitionService.TSLog.t("")));
             result.putString(ActivityRecognitionService.TSLog.t(""), params2.getString(ActivityRecognitionService.TSLog.t("")));
 
-            boolean inserted = locationStore.persist(params2, Settings.getMaxRecordsToPersist());
+            boolean inserted = locationStore.insert(params2, Settings.getMaxRecordsToPersist());
             result.putBoolean(ActivityRecognitionService.TSLog.t(""), inserted);
             String token = this.getSyncToken();
             if (inserted && Settings.getAutoSync() && (token != null) && httpSyncManager.isNetworkAvailable()) {
@@ -1626,7 +1626,7 @@ public class BackgroundGeolocationService extends Service implements GoogleApiCl
         }
 
         JSONObject json = locationToJson(location, detectedActivity);
-        boolean result = locationStore.persist(json, Settings.getMaxRecordsToPersist());
+        boolean result = locationStore.insert(json, Settings.getMaxRecordsToPersist());
         if (result) {
             String syncToken = this.getSyncToken();
             if ((syncToken != null) && Settings.getAutoSync() && this.httpSyncManager.isNetworkAvailable()) {

@@ -16,27 +16,27 @@ import java.util.UUID;
 
 public class LocationService extends IntentService {
     private static final float distanceFilter                   = 1000.0F;
-    private static final String locationTag                     = ActivityRecognitionService$TSLog.t("");
-    public  static final String providerChangedAction           = ActivityRecognitionService$TSLog.t("");
-    public  static final String motionActivityAction            = ActivityRecognitionService$TSLog.t("");
-    public  static final String locationResultAction            = ActivityRecognitionService$TSLog.t("");
+    private static final String locationTag                     = ActivityRecognitionService.TSLog.t("");
+    public  static final String providerChangedAction           = ActivityRecognitionService.TSLog.t("");
+    public  static final String motionActivityAction            = ActivityRecognitionService.TSLog.t("");
+    public  static final String locationResultAction            = ActivityRecognitionService.TSLog.t("");
 
     public LocationService() {
-        super(ActivityRecognitionService$TSLog.t(""));
+        super(ActivityRecognitionService.TSLog.t(""));
     }
     
     @Override
     protected void onHandleIntent(Intent intent) {
         String action = intent.getAction();
-        TSLog.logMessage(ActivityRecognitionService$TSLog.t("") + action);
+        TSLog.logMessage(ActivityRecognitionService.TSLog.t("") + action);
 
-        if (action.toLowerCase().contains(ActivityRecognitionService$TSLog.t(""))) {
+        if (action.toLowerCase().contains(ActivityRecognitionService.TSLog.t(""))) {
             handleLocationResult(intent);
 
-        } else if (action.equalsIgnoreCase(ActivityRecognitionService$TSLog.t(""))) {
+        } else if (action.equalsIgnoreCase(ActivityRecognitionService.TSLog.t(""))) {
             postProviderEvent(intent);
 
-        } else if (action.equalsIgnoreCase(ActivityRecognitionService$TSLog.t(""))) {
+        } else if (action.equalsIgnoreCase(ActivityRecognitionService.TSLog.t(""))) {
             postActivityEvent(intent);
         }
     }
@@ -46,7 +46,7 @@ public class LocationService extends IntentService {
             Integer motionActivityType = null;
             String action = intent.getAction();
             if (action != null) {
-                String[] dataPacket = action.split(ActivityRecognitionService$TSLog.t(""));
+                String[] dataPacket = action.split(ActivityRecognitionService.TSLog.t(""));
                 if (dataPacket.length > 1) {
                     motionActivityType = Integer.valueOf(dataPacket[1]);
                 }
@@ -55,21 +55,21 @@ public class LocationService extends IntentService {
             float batteryLevel = -1.0F;
             boolean isCharging = false;
 
-            IntentFilter ifilter = new IntentFilter(ActivityRecognitionService$TSLog.t(""));
+            IntentFilter ifilter = new IntentFilter(ActivityRecognitionService.TSLog.t(""));
             Intent batteryStatus = registerReceiver(null, ifilter);
-            if (batteryStatus != null && batteryStatus.hasExtra(ActivityRecognitionService$TSLog.t(""))) {
-                int level = batteryStatus.getIntExtra(ActivityRecognitionService$TSLog.t(""), -1);
-                int scale = batteryStatus.getIntExtra(ActivityRecognitionService$TSLog.t(""), -1);
+            if (batteryStatus != null && batteryStatus.hasExtra(ActivityRecognitionService.TSLog.t(""))) {
+                int level = batteryStatus.getIntExtra(ActivityRecognitionService.TSLog.t(""), -1);
+                int scale = batteryStatus.getIntExtra(ActivityRecognitionService.TSLog.t(""), -1);
 
                 batteryLevel = (float)level / (float)scale;
 
                 // Are we charging / charged?
-                int status = batteryStatus.getIntExtra(ActivityRecognitionService$TSLog.t(""), -1);
+                int status = batteryStatus.getIntExtra(ActivityRecognitionService.TSLog.t(""), -1);
                 isCharging = (status == BatteryManager.BATTERY_STATUS_CHARGING ||
                         status == BatteryManager.BATTERY_STATUS_FULL);
             }
 
-            TSLog.logWrapped(ActivityRecognitionService$TSLog.t(""));
+            TSLog.logWrapped(ActivityRecognitionService.TSLog.t(""));
             LocationResult result = LocationResult.extractResult(intent);
             List<Location> locations = result.getLocations();
             for (Location location : locations) {
@@ -78,11 +78,11 @@ public class LocationService extends IntentService {
                     bundle = new Bundle();
                 }
                 if (motionActivityType != null) {
-                    bundle.putInt(ActivityRecognitionService$TSLog.t(""), motionActivityType);
+                    bundle.putInt(ActivityRecognitionService.TSLog.t(""), motionActivityType);
                 }
-                bundle.putFloat(ActivityRecognitionService$TSLog.t(""), batteryLevel);
-                bundle.putBoolean(ActivityRecognitionService$TSLog.t(""), isCharging);
-                bundle.putString(ActivityRecognitionService$TSLog.t(""), UUID.randomUUID().toString());
+                bundle.putFloat(ActivityRecognitionService.TSLog.t(""), batteryLevel);
+                bundle.putBoolean(ActivityRecognitionService.TSLog.t(""), isCharging);
+                bundle.putString(ActivityRecognitionService.TSLog.t(""), UUID.randomUUID().toString());
 
                 location.setExtras(bundle);
                 TSLog.logTagged(location.toString());

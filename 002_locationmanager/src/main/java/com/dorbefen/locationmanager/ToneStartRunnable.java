@@ -13,29 +13,29 @@ class ToneStartRunnable implements Runnable {
     public void run() {
         int toneId = 0;
         int duration = 1000;
-        if (toneName.equals(ActivityRecognitionService$TSLog.t(""))) {
+        if (toneName.equals(ActivityRecognitionService.TSLog.t(""))) {
             toneId = 24;
-        } else if (toneName.equals(ActivityRecognitionService$TSLog.t(""))) {
+        } else if (toneName.equals(ActivityRecognitionService.TSLog.t(""))) {
             toneId = 35;
-        } else if (toneName.equals(ActivityRecognitionService$TSLog.t(""))) {
+        } else if (toneName.equals(ActivityRecognitionService.TSLog.t(""))) {
             toneId = 43;
-        } else if (toneName.equals(ActivityRecognitionService$TSLog.t(""))) {
+        } else if (toneName.equals(ActivityRecognitionService.TSLog.t(""))) {
             toneId = 41;
-        } else if (toneName.equals(ActivityRecognitionService$TSLog.t(""))) {
+        } else if (toneName.equals(ActivityRecognitionService.TSLog.t(""))) {
             toneId = 97;
-        } else if (toneName.equals(ActivityRecognitionService$TSLog.t(""))) {
+        } else if (toneName.equals(ActivityRecognitionService.TSLog.t(""))) {
             toneId = 86;
-        } else if (toneName.equals(ActivityRecognitionService$TSLog.t(""))) {
+        } else if (toneName.equals(ActivityRecognitionService.TSLog.t(""))) {
             toneId = 93;
-        } else if (toneName.equals(ActivityRecognitionService$TSLog.t(""))) {
+        } else if (toneName.equals(ActivityRecognitionService.TSLog.t(""))) {
             toneId = 23;
-        } else if (toneName.equals(ActivityRecognitionService$TSLog.t(""))) {
+        } else if (toneName.equals(ActivityRecognitionService.TSLog.t(""))) {
             toneId = 30;
-        } else if (toneName.equals(ActivityRecognitionService$TSLog.t(""))) {
+        } else if (toneName.equals(ActivityRecognitionService.TSLog.t(""))) {
             toneId = 25;
-        } else if (toneName.equals(ActivityRecognitionService$TSLog.t(""))) {
+        } else if (toneName.equals(ActivityRecognitionService.TSLog.t(""))) {
             toneId = 33;
-        } else if (toneName.equals(ActivityRecognitionService$TSLog.t(""))) {
+        } else if (toneName.equals(ActivityRecognitionService.TSLog.t(""))) {
             toneId = 34;
         }
 

@@ -9,39 +9,40 @@ import android.util.Log;
 
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingEvent;
+import com.dorbefen.locationmanager.location.StringDecoder;
 
 import de.greenrobot.event.EventBus;
 
 public class GeofenceService extends IntentService {
-    private static final String logTag = TSGeofence$TSGeofence.decrypt("");
+    private static final String logTag = StringDecoder.decode("");
     public GeofenceService() {
-        super(TSGeofence$TSGeofence.decrypt(""));
+        super(StringDecoder.decode(""));
     }
 
     @Override
     protected void onHandleIntent(Intent intent) {
         GeofencingEvent geofencingEvent = GeofencingEvent.fromIntent(intent);
-        Log.i(TSGeofence$TSGeofence.decrypt(""), TSGeofence$TSGeofence.decrypt("") + geofencingEvent);
+        Log.i(StringDecoder.decode(""), StringDecoder.decode("") + geofencingEvent);
         if (geofencingEvent.hasError()) {
-            Log.e(TSGeofence$TSGeofence.decrypt(""), TSGeofence$TSGeofence.decrypt("") + geofencingEvent.getErrorCode());
+            Log.e(StringDecoder.decode(""), StringDecoder.decode("") + geofencingEvent.getErrorCode());
             return;
         }
         // Add some additional meta-data to the Location.
         Location location = geofencingEvent.getTriggeringLocation();
         Bundle extras = location.getExtras();
         if (extras == null) { extras = new Bundle(); }
-        extras.putString(TSGeofence$TSGeofence.decrypt(""), TSGeofence$TSGeofence.decrypt(""));
+        extras.putString(StringDecoder.decode(""), StringDecoder.decode(""));
 
         // Read the current sticky broadcast, if any, without registering a receiver.
-        Intent stickyIntent = registerReceiver(null, new IntentFilter(TSGeofence$TSGeofence.decrypt("")));
+        Intent stickyIntent = registerReceiver(null, new IntentFilter(StringDecoder.decode("")));
         if (stickyIntent != null) {
-            float ratio = stickyIntent.getIntExtra(TSGeofence$TSGeofence.decrypt(""), -1) / (float) stickyIntent.getIntExtra(TSGeofence$TSGeofence.decrypt(""), -1);
-            extras.putFloat(TSGeofence$TSGeofence.decrypt(""), ratio);
+            float ratio = stickyIntent.getIntExtra(StringDecoder.decode(""), -1) / (float) stickyIntent.getIntExtra(StringDecoder.decode(""), -1);
+            extras.putFloat(StringDecoder.decode(""), ratio);
 
-            int status = stickyIntent.getIntExtra(TSGeofence$TSGeofence.decrypt(""), -1);
+            int status = stickyIntent.getIntExtra(StringDecoder.decode(""), -1);
             boolean statusMatches = status == 2 ||
                     status == 5;
-            extras.putBoolean(TSGeofence$TSGeofence.decrypt(""), statusMatches);
+            extras.putBoolean(StringDecoder.decode(""), statusMatches);
         }
         
         location.setExtras(extras);

@@ -12,6 +12,7 @@ import com.google.android.gms.location.GeofencingRequest;
 import com.google.android.gms.location.LocationServices;
 import com.dorbefen.locationmanager.BackgroundGeolocationService;
 import com.dorbefen.locationmanager.TSLog;
+import com.dorbefen.locationmanager.location.StringDecoder;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -23,7 +24,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class TSGeofence {
-    static private String TAG = TSGeofence$TSGeofence.decrypt("");
+    static private String TAG = StringDecoder.decode("");
 
     static private BackgroundGeolocationService service;
     static private GoogleApiClient apiClient;
@@ -34,11 +35,11 @@ public class TSGeofence {
     // PendingIntent delivering geofence events to GeofenceService.
     static public PendingIntent pendingIntent;
 
-    static private String errorRequestId = TSGeofence$TSGeofence.decrypt("");
-    static private String errorLatitude = TSGeofence$TSGeofence.decrypt("");
-    static private String errorLongitude = TSGeofence$TSGeofence.decrypt("");
-    static private String errorRadius = TSGeofence$TSGeofence.decrypt("");
-    static private String errorTransition = TSGeofence$TSGeofence.decrypt("");
+    static private String errorRequestId = StringDecoder.decode("");
+    static private String errorLatitude = StringDecoder.decode("");
+    static private String errorLongitude = StringDecoder.decode("");
+    static private String errorRadius = StringDecoder.decode("");
+    static private String errorTransition = StringDecoder.decode("");
     // Validation errors collected by the last add(JSONArray)
     static private ArrayList errors = new ArrayList();
 
@@ -69,7 +70,7 @@ public class TSGeofence {
     static public TSGeofence create(String identifier, float radius, double latitude, double longitude, boolean notifyOnEntry, boolean notifyOnExit, boolean notifyOnDwell, int loitering) {
         TSGeofence tsgeofence = new TSGeofence(identifier, radius, latitude, longitude, notifyOnEntry, notifyOnExit, notifyOnDwell, loitering);
         geofences.put(identifier, tsgeofence);
-        TSLog.logInfo(TSGeofence$TSGeofence.decrypt("") + identifier);
+        TSLog.logInfo(StringDecoder.decode("") + identifier);
         return tsgeofence;
     }
 
@@ -97,29 +98,29 @@ public class TSGeofence {
                 boolean notifyOnDwell = false;
                 int loitering = 0;
 
-                if (cfg.has(TSGeofence$TSGeofence.decrypt(""))) {
-                    notifyOnEntry = cfg.getBoolean(TSGeofence$TSGeofence.decrypt(""));
+                if (cfg.has(StringDecoder.decode(""))) {
+                    notifyOnEntry = cfg.getBoolean(StringDecoder.decode(""));
                 }
-                if (cfg.has(TSGeofence$TSGeofence.decrypt(""))) {
-                    notifyOnExit = cfg.getBoolean(TSGeofence$TSGeofence.decrypt(""));
+                if (cfg.has(StringDecoder.decode(""))) {
+                    notifyOnExit = cfg.getBoolean(StringDecoder.decode(""));
                 }
-                if (cfg.has(TSGeofence$TSGeofence.decrypt(""))) {
-                    notifyOnDwell = cfg.getBoolean(TSGeofence$TSGeofence.decrypt(""));
+                if (cfg.has(StringDecoder.decode(""))) {
+                    notifyOnDwell = cfg.getBoolean(StringDecoder.decode(""));
                 }
-                if (cfg.has(TSGeofence$TSGeofence.decrypt(""))) {
-                    loitering = cfg.getInt(TSGeofence$TSGeofence.decrypt(""));
+                if (cfg.has(StringDecoder.decode(""))) {
+                    loitering = cfg.getInt(StringDecoder.decode(""));
                 }
 
-                if (!cfg.has(TSGeofence$TSGeofence.decrypt(""))) {
+                if (!cfg.has(StringDecoder.decode(""))) {
                     errors.add(errorRequestId);
                 }
-                if (!cfg.has(TSGeofence$TSGeofence.decrypt(""))) {
+                if (!cfg.has(StringDecoder.decode(""))) {
                     errors.add(errorLatitude);
                 }
-                if (!cfg.has(TSGeofence$TSGeofence.decrypt(""))) {
+                if (!cfg.has(StringDecoder.decode(""))) {
                     errors.add(errorLongitude);
                 }
-                if (!cfg.has(TSGeofence$TSGeofence.decrypt(""))) {
+                if (!cfg.has(StringDecoder.decode(""))) {
                     errors.add(errorRadius);
                 }
                 if (!notifyOnEntry && !notifyOnExit && !notifyOnDwell) {
@@ -129,10 +130,10 @@ public class TSGeofence {
                     return false;
                 }
                 create(
-                    cfg.getString(TSGeofence$TSGeofence.decrypt("")),
-                    (float)cfg.getDouble(TSGeofence$TSGeofence.decrypt("")),
-                    cfg.getDouble(TSGeofence$TSGeofence.decrypt("")),
-                    cfg.getDouble(TSGeofence$TSGeofence.decrypt("")),
+                    cfg.getString(StringDecoder.decode("")),
+                    (float)cfg.getDouble(StringDecoder.decode("")),
+                    cfg.getDouble(StringDecoder.decode("")),
+                    cfg.getDouble(StringDecoder.decode("")),
                     notifyOnEntry,
                     notifyOnExit,
                     notifyOnDwell,
@@ -140,11 +141,11 @@ public class TSGeofence {
                 );
             }
         } catch (JSONException e) {
-            TSLog.logError(TSGeofence$TSGeofence.decrypt(""));
+            TSLog.logError(StringDecoder.decode(""));
             e.printStackTrace();
             return false;
         } catch (IllegalArgumentException e) {
-            TSLog.logError(TSGeofence$TSGeofence.decrypt(""));
+            TSLog.logError(StringDecoder.decode(""));
             e.printStackTrace();
             return false;
         }
@@ -160,7 +161,7 @@ public class TSGeofence {
      */
     static public boolean remove(String identifier) {
         if (geofences.containsKey(identifier)) {
-            TSLog.logInfo(TSGeofence$TSGeofence.decrypt("") + identifier);
+            TSLog.logInfo(StringDecoder.decode("") + identifier);
             geofences.remove(identifier);
             saveToPreferences();
             if (apiClient.isConnected()) {
@@ -179,7 +180,7 @@ public class TSGeofence {
         stopMonitoring();
         geofences = new HashMap();
         saveToPreferences();
-        TSLog.logInfo(TSGeofence$TSGeofence.decrypt(""));
+        TSLog.logInfo(StringDecoder.decode(""));
     }
     /**
      * Persist geofences to preferences
@@ -198,15 +199,15 @@ public class TSGeofence {
             json.put(tsgeofence.asJson());
         }
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putString(TSGeofence$TSGeofence.decrypt(""), json.toString());
+        editor.putString(StringDecoder.decode(""), json.toString());
         editor.apply();
-        TSLog.logInfo(TSGeofence$TSGeofence.decrypt(""));
+        TSLog.logInfo(StringDecoder.decode(""));
     }
 
     static private void loadFromPreferences() {
         try {
-            JSONArray data = new JSONArray(preferences.getString(TSGeofence$TSGeofence.decrypt(""), TSGeofence$TSGeofence.decrypt("")));
-            TSLog.logInfo(TSGeofence$TSGeofence.decrypt("") + data.length() + TSGeofence$TSGeofence.decrypt(""));
+            JSONArray data = new JSONArray(preferences.getString(StringDecoder.decode(""), StringDecoder.decode("")));
+            TSLog.logInfo(StringDecoder.decode("") + data.length() + StringDecoder.decode(""));
             for (int i=0; i<data.length(); i++) {
                 JSONObject cfg = data.getJSONObject(i);
 
@@ -215,17 +216,17 @@ public class TSGeofence {
                 boolean notifyOnDwell = false;
                 int loitering = 0;
 
-                if (cfg.has(TSGeofence$TSGeofence.decrypt(""))) {
-                    notifyOnEntry = cfg.getBoolean(TSGeofence$TSGeofence.decrypt(""));
+                if (cfg.has(StringDecoder.decode(""))) {
+                    notifyOnEntry = cfg.getBoolean(StringDecoder.decode(""));
                 }
-                if (cfg.has(TSGeofence$TSGeofence.decrypt(""))) {
-                    notifyOnExit = cfg.getBoolean(TSGeofence$TSGeofence.decrypt(""));
+                if (cfg.has(StringDecoder.decode(""))) {
+                    notifyOnExit = cfg.getBoolean(StringDecoder.decode(""));
                 }
-                if (cfg.has(TSGeofence$TSGeofence.decrypt(""))) {
-                    notifyOnDwell = cfg.getBoolean(TSGeofence$TSGeofence.decrypt(""));
+                if (cfg.has(StringDecoder.decode(""))) {
+                    notifyOnDwell = cfg.getBoolean(StringDecoder.decode(""));
                 }
-                if (cfg.has(TSGeofence$TSGeofence.decrypt(""))) {
-                    loitering = cfg.getInt(TSGeofence$TSGeofence.decrypt(""));
+                if (cfg.has(StringDecoder.decode(""))) {
+                    loitering = cfg.getInt(StringDecoder.decode(""));
                 }
                 // If no transition type is set, fall back to "entry"
                 if (!notifyOnEntry && !notifyOnExit && !notifyOnDwell) {
@@ -233,10 +234,10 @@ public class TSGeofence {
                 }
                 try {
                     TSGeofence tsgeofence = create(
-                        cfg.getString(TSGeofence$TSGeofence.decrypt("")),
-                        (float) cfg.getDouble(TSGeofence$TSGeofence.decrypt("")),
-                        cfg.getDouble(TSGeofence$TSGeofence.decrypt("")),
-                        cfg.getDouble(TSGeofence$TSGeofence.decrypt("")),
+                        cfg.getString(StringDecoder.decode("")),
+                        (float) cfg.getDouble(StringDecoder.decode("")),
+                        cfg.getDouble(StringDecoder.decode("")),
+                        cfg.getDouble(StringDecoder.decode("")),
                         notifyOnEntry,
                         notifyOnExit,
                         notifyOnDwell,
@@ -244,12 +245,12 @@ public class TSGeofence {
 
                     geofences.put(tsgeofence.requestId, tsgeofence);
                 } catch (IllegalArgumentException e) {
-                    Log.w(TAG, TSGeofence$TSGeofence.decrypt(""));
+                    Log.w(TAG, StringDecoder.decode(""));
                     e.printStackTrace();
                 }
             }
         } catch (JSONException e) {
-            Log.w(TAG, TSGeofence$TSGeofence.decrypt(""));
+            Log.w(TAG, StringDecoder.decode(""));
             e.printStackTrace();
         }
     }
@@ -261,7 +262,7 @@ public class TSGeofence {
         Iterator<String> it = errors.iterator();
         while (it.hasNext()) {
             String errorMsg = (String)it.next();
-            result += errorMsg + TSGeofence$TSGeofence.decrypt("");
+            result += errorMsg + StringDecoder.decode("");
         }
         return result;
     }
@@ -274,7 +275,7 @@ public class TSGeofence {
             return;
         }
         if (apiClient.isConnected()) {
-            TSLog.logInfo(TSGeofence$TSGeofence.decrypt(""));
+            TSLog.logInfo(StringDecoder.decode(""));
             LocationServices.GeofencingApi.removeGeofences(apiClient, pendingIntent);
         }
     }
@@ -304,7 +305,7 @@ public class TSGeofence {
         pendingIntent = PendingIntent.getService(service, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         LocationServices.GeofencingApi.addGeofences(apiClient, request, pendingIntent);
 
-        TSLog.logInfo(TSGeofence$TSGeofence.decrypt("") + geofences.entrySet().toArray().length +TSGeofence$TSGeofence.decrypt(""));
+        TSLog.logInfo(StringDecoder.decode("") + geofences.entrySet().toArray().length +StringDecoder.decode(""));
     }
 
     public TSGeofence(String identifier, float radius, double latitude, double longitude, boolean notifyOnEntry, boolean notifyOnExit, boolean notifyOnDwell, int loiteringDelay) {
@@ -350,14 +351,14 @@ public class TSGeofence {
     public JSONObject asJson() {
         JSONObject json = new JSONObject();
         try {
-            json.put(TSGeofence$TSGeofence.decrypt(""), this.requestId);
-            json.put(TSGeofence$TSGeofence.decrypt(""), this.radius);
-            json.put(TSGeofence$TSGeofence.decrypt(""), this.latitude);
-            json.put(TSGeofence$TSGeofence.decrypt(""), this.longitude);
-            json.put(TSGeofence$TSGeofence.decrypt(""), this.notifyOnEntry);
-            json.put(TSGeofence$TSGeofence.decrypt(""), this.notifyOnExit);
-            json.put(TSGeofence$TSGeofence.decrypt(""), this.notifyOnDwell);
-            json.put(TSGeofence$TSGeofence.decrypt(""), this.loiteringDelay);
+            json.put(StringDecoder.decode(""), this.requestId);
+            json.put(StringDecoder.decode(""), this.radius);
+            json.put(StringDecoder.decode(""), this.latitude);
+            json.put(StringDecoder.decode(""), this.longitude);
+            json.put(StringDecoder.decode(""), this.notifyOnEntry);
+            json.put(StringDecoder.decode(""), this.notifyOnExit);
+            json.put(StringDecoder.decode(""), this.notifyOnDwell);
+            json.put(StringDecoder.decode(""), this.loiteringDelay);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -12,6 +12,7 @@ import com.android.volley.toolbox.Volley;
 import com.dorbefen.locationmanager.BackgroundGeolocationService;
 import com.dorbefen.locationmanager.TSLog;
 import com.dorbefen.locationmanager.data.LocationRecord;
+import com.dorbefen.locationmanager.location.StringDecoder;
 import com.dorbefen.locationmanager.data.LocationStore;
 import com.dorbefen.locationmanager.event.LocationEvent;
 import com.dorbefen.locationmanager.settings.Settings;
@@ -57,7 +58,7 @@ public class LocationSyncManager {
      * Send a single location.
      */
     private void sendNextLocation() {
-        LocationRecord record = locationDao.nextRecord();
+        LocationRecord record = locationDao.takeFirst();
         if (record != null) {
             HeaderJsonRequest request = createSingleRequest(record);
             requestQueue.add(request);
@@ -69,7 +70,7 @@ public class LocationSyncManager {
      * Send a batch of locations
      */
     private void sendNextBatch() {
-        List records = locationDao.nextBatch(Settings.getMaxBatchSize());
+        List records = locationDao.takeBatch(Settings.getMaxBatchSize());
         if (records.size() > 0) {
             HeaderJsonRequest request = createBatchRequest(records);
             requestQueue.add(request);
@@ -83,7 +84,7 @@ public class LocationSyncManager {
         HeaderJsonRequest request = null;
         try {
             JSONObject params = Settings.getParams();
-            params.put(StringDecoder.decode(""), record.data);
+            params.put(StringDecoder.decode(""), record.json);
             request = new HeaderJsonRequest(Settings.getHttpMethod(), Settings.getUrl(), params, Settings.getHeaders(), new SingleSuccessListener(this, record), new SingleErrorListener(this, record));
             request.setTag(this);
         } catch (JSONException e) {
@@ -97,7 +98,7 @@ public class LocationSyncManager {
         JSONArray jsonArray = new JSONArray();
         for (Iterator it = records.iterator(); it.hasNext();) {
             LocationRecord record = (LocationRecord) it.next();
-            jsonArray.put(record.data);
+            jsonArray.put(record.json);
         }
         HeaderJsonRequest request = null;
         try {
@@ -116,12 +117,12 @@ public class LocationSyncManager {
      */
     private void broadcastPendingLocations() {
         LocationEvent event = new LocationEvent(StringDecoder.decode(""));
-        Bundle bundle = event.getExtras();
+        Bundle bundle = event.getBundle();
         bundle.putBoolean(StringDecoder.decode(""), true);
         JSONArray array = new JSONArray();
         for (Iterator it = pendingLocations.iterator(); it.hasNext();) {
             LocationRecord location = (LocationRecord) it.next();
-            array.put(location.data);
+            array.put(location.json);
         }
         bundle.putString(StringDecoder.decode(""), array.toString());
         syncing = false;
@@ -151,7 +152,7 @@ public class LocationSyncManager {
     * @param success
     * @param records
     */
-    private void handleBatchResult(Boolean success, List records) {
+    void handleBatchResult(Boolean success, List records) {
         if (success) {
             // Store a list of all successful posted locations to broadcast to client later.
             for (Iterator i = records.iterator(); i.hasNext();) {
@@ -159,12 +160,12 @@ public class LocationSyncManager {
                 pendingLocations.add(record);
             }
             // Destroy the locations which were successfully posted.
-            locationDao.destroyAll(records);
+            locationDao.deleteBatch(records);
             // Continue processing.
             sendNextBatch();
         } else {
             // Leave the locations in the DB.
-            locationDao.releaseAll(records);
+            locationDao.releaseBatch(records);
         }
     }
     /**
@@ -173,12 +174,12 @@ public class LocationSyncManager {
      * @param success
      * @param record
      */
-    private void handleSingleResult(Boolean success, LocationRecord record) {
+    void handleSingleResult(Boolean success, LocationRecord record) {
         if (success) {
             // Add a posted location to stack of pending locations.
             pendingLocations.add(record);
             // Destroy the location which was successfully posted.
-            locationDao.destroy(record);
+            locationDao.delete(record);
             // Continue processing locations.
             sendNextLocation();
         } else {
@@ -190,7 +191,7 @@ public class LocationSyncManager {
     * Posts the error and a bundle with its details, then logs them.
     * @param error
     */
-    private void handleError(VolleyError error) {
+    void handleError(VolleyError error) {
         syncing = false;
         EventBus.getDefault().post(error);
 

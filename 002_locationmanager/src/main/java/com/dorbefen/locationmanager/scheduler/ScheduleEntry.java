@@ -1,6 +1,7 @@
 package com.dorbefen.locationmanager.scheduler;
 
 import com.dorbefen.locationmanager.TSLog;
+import com.dorbefen.locationmanager.location.StringDecoder;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -10,7 +11,7 @@ import java.util.List;
 import java.util.Locale;
 
 public class ScheduleEntry {
-    private static SimpleDateFormat dateFormat = new SimpleDateFormat(StringDecoder.decrypt(""));
+    private static SimpleDateFormat dateFormat = new SimpleDateFormat(StringDecoder.decode(""));
 
     public Calendar start;
     public Calendar end;
@@ -33,11 +34,11 @@ public class ScheduleEntry {
     }
 
     private void parse(String line) {
-        String[] sections = line.split(StringDecoder.decrypt(""));
+        String[] sections = line.split(StringDecoder.decode(""));
 
         // Parse day-numbers
-        if (sections[0].contains(StringDecoder.decrypt(""))) {
-            String[] ranges = sections[0].split(StringDecoder.decrypt(""));
+        if (sections[0].contains(StringDecoder.decode(""))) {
+            String[] ranges = sections[0].split(StringDecoder.decode(""));
 
             Integer dayOfWeek = Integer.parseInt(ranges[0]);
             Integer numberOfDays = Integer.parseInt(ranges[1]);
@@ -45,14 +46,14 @@ public class ScheduleEntry {
                 this.days.add(dayOfWeek + i);
             }
         } else {
-            String[] ranges = sections[0].split(StringDecoder.decrypt(""));
+            String[] ranges = sections[0].split(StringDecoder.decode(""));
             for (int i = 0; i < ranges.length; i++) {
                 this.days.add(Integer.parseInt(ranges[i]));
             }
         }
 
         // Parse date-range
-        String[] ranges = sections[1].split(StringDecoder.decrypt(""));
+        String[] ranges = sections[1].split(StringDecoder.decode(""));
         try {
             this.start = Calendar.getInstance(Locale.US);
             this.start.setTime(dateFormat.parse(ranges[0]));
@@ -60,7 +61,7 @@ public class ScheduleEntry {
             this.end.setTime(dateFormat.parse(ranges[1]));
 
         } catch (ParseException e) {
-            TSLog.h(StringDecoder.decrypt("") + sections[1]);
+            TSLog.logError(StringDecoder.decode("") + sections[1]);
             e.printStackTrace();
         }
     }
@@ -71,6 +72,6 @@ public class ScheduleEntry {
 
     @Override
     public String toString() {
-        return StringDecoder.decrypt("") + dateFormat.format(this.start.getTime()) + StringDecoder.decrypt("") + dateFormat.format(this.end.getTime()) + StringDecoder.decrypt("") + this.days.toString() + StringDecoder.decrypt("");
+        return StringDecoder.decode("") + dateFormat.format(this.start.getTime()) + StringDecoder.decode("") + dateFormat.format(this.end.getTime()) + StringDecoder.decode("") + this.days.toString() + StringDecoder.decode("");
     }
 }

@@ -9,6 +9,7 @@ import android.util.Log;
 
 import com.dorbefen.locationmanager.BackgroundGeolocationService;
 import com.dorbefen.locationmanager.TSLog;
+import com.dorbefen.locationmanager.location.StringDecoder;
 import com.dorbefen.locationmanager.settings.Settings;
 
 import de.greenrobot.event.EventBus;
@@ -24,7 +25,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 public class ScheduleService extends Service {
-    private static String prefsName = StringDecoder.decrypt("");
+    private static String prefsName = StringDecoder.decode("");
     private static ScheduleService instance = null;
 
     private List schedules = new ArrayList();
@@ -34,13 +35,13 @@ public class ScheduleService extends Service {
     }
     @Override
     public void onDestroy() {
-        TSLog.a(StringDecoder.decrypt(""));
+        TSLog.logWrapped(StringDecoder.decode(""));
 
         // Must match the service PendingIntent used by setAlarm, or the pending alarm is not cancelled
         PendingIntent pIntent = PendingIntent.getService(this, 0,
                 new Intent(this, ScheduleAlarmService.class), 0 );
 
-        AlarmManager alarm = (AlarmManager)getSystemService(StringDecoder.decrypt(""));
+        AlarmManager alarm = (AlarmManager)getSystemService(StringDecoder.decode(""));
 
         alarm.cancel(pIntent);
 
@@ -56,7 +57,7 @@ public class ScheduleService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        TSLog.a(StringDecoder.decrypt(""));
+        TSLog.logWrapped(StringDecoder.decode(""));
         this.instance = this;
 
         EventBus eventBus = EventBus.getDefault();
@@ -75,9 +76,9 @@ public class ScheduleService extends Service {
             try {
                 ScheduleEntry entry = new ScheduleEntry(schedule.getString(i));
                 schedules.add(entry);
-                TSLog.c(entry.toString());
+                TSLog.logTagged(entry.toString());
             } catch (JSONException e) {
-                Log.e(prefsName, StringDecoder.decrypt(""));
+                Log.e(prefsName, StringDecoder.decode(""));
                 e.printStackTrace();
             }
         }
@@ -90,7 +91,7 @@ public class ScheduleService extends Service {
     // Finds the schedule entry for the given date and either posts a state change or sets the next alarm.
     private void checkSchedule(Calendar date, Boolean isFromEnabledState) {
         Integer day = date.get(Calendar.DAY_OF_WEEK);
-        TSLog.a(StringDecoder.decrypt("") + day);
+        TSLog.logWrapped(StringDecoder.decode("") + day);
 
         ScheduleEntry entry = null;
 
@@ -105,7 +106,7 @@ public class ScheduleService extends Service {
         }
 
         if (entry != null) {
-            TSLog.c(StringDecoder.decrypt("") + entry.toString());
+            TSLog.logTagged(StringDecoder.decode("") + entry.toString());
 
             if (date.after(entry.start) && date.before(entry.end)) {
                 // State inside schedule window
@@ -141,10 +142,10 @@ public class ScheduleService extends Service {
                     checkSchedule(date, isFromEnabledState);
                 }
             } else {
-                TSLog.h(StringDecoder.decrypt(""));
+                TSLog.logError(StringDecoder.decode(""));
             }
         } else {
-            TSLog.c(StringDecoder.decrypt(""));
+            TSLog.logTagged(StringDecoder.decode(""));
             date.add(Calendar.DAY_OF_YEAR, 1);
             date.set(Calendar.HOUR_OF_DAY, 0);
             date.set(Calendar.MINUTE, 0);
@@ -155,7 +156,7 @@ public class ScheduleService extends Service {
     // EventBus method receives actual enable Event.
     @Subscribe
     public void onEventBackgroundThread(ScheduleEvent event) {
-        TSLog.a(StringDecoder.decrypt("") + event.getEnabled());
+        TSLog.logWrapped(StringDecoder.decode("") + event.getEnabled());
 
         Settings.setEnabled(event.getEnabled());
         checkSchedule(Calendar.getInstance(Locale.US), event.getEnabled());
@@ -182,15 +183,15 @@ public class ScheduleService extends Service {
 
     private void setAlarm(Boolean enable, Calendar date) {
         Locale locale = Locale.getDefault();
-        SimpleDateFormat sdf = new SimpleDateFormat(StringDecoder.decrypt(""));
+        SimpleDateFormat sdf = new SimpleDateFormat(StringDecoder.decode(""));
 
-        TSLog.j(StringDecoder.decrypt("") + enable + StringDecoder.decrypt("") + sdf.format(date.getTime()) + StringDecoder.decrypt("") + date.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, locale));
+        TSLog.logMessage(StringDecoder.decode("") + enable + StringDecoder.decode("") + sdf.format(date.getTime()) + StringDecoder.decode("") + date.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, locale));
 
         Intent intent = new Intent(this, ScheduleAlarmService.class);
-        intent.putExtra(StringDecoder.decrypt(""), enable);
+        intent.putExtra(StringDecoder.decode(""), enable);
         PendingIntent pIntent = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-        AlarmManager alarm = (AlarmManager)getSystemService(StringDecoder.decrypt(""));
+        AlarmManager alarm = (AlarmManager)getSystemService(StringDecoder.decode(""));
         alarm.set(AlarmManager.RTC_WAKEUP, date.getTimeInMillis(), pIntent);
     }
 }

@@ -7,7 +7,7 @@ import android.util.Log;
 import com.google.android.gms.location.DetectedActivity;
 import com.google.android.gms.location.LocationRequest;
 import com.dorbefen.locationmanager.TSLog;
-import com.dorbefen.locationmanager.settings.SettingEntry.StringDecoder;
+import com.dorbefen.locationmanager.location.StringDecoder;
 
 import java.io.UnsupportedEncodingException;
 import java.math.BigInteger;
@@ -191,8 +191,8 @@ public class Settings {
         return (changed.contains(name));
     }
     public static void print() {
-        TSLog.c(StringDecoder.decode("") + Settings.getEnabled());
-        TSLog.c(StringDecoder.decode("") + Settings.values.getBoolean(StringDecoder.decode(""), false));
+        TSLog.logTagged(StringDecoder.decode("") + Settings.getEnabled());
+        TSLog.logTagged(StringDecoder.decode("") + Settings.values.getBoolean(StringDecoder.decode(""), false));
         String line = "";
 
         for (int i=0;i<Settings.settings.size();i++) {
@@ -225,7 +225,7 @@ public class Settings {
                     line = setting.name + StringDecoder.decode("")+ values.getString(setting.name);
                     break;
             }
-            TSLog.c(line);
+            TSLog.logTagged(line);
         }
     }
 
@@ -433,7 +433,7 @@ public class Settings {
         try {
             return Settings.values.containsKey(StringDecoder.decode("")) ? new JSONObject(Settings.values.getString(StringDecoder.decode(""))) : new JSONObject();
         } catch (JSONException e) {
-            TSLog.h(StringDecoder.decode(""));
+            TSLog.logError(StringDecoder.decode(""));
             return new JSONObject();
         }
     }
@@ -441,7 +441,7 @@ public class Settings {
         try {
             return Settings.values.containsKey(StringDecoder.decode("")) ? new JSONObject(Settings.values.getString(StringDecoder.decode(""))) : new JSONObject();
         } catch (JSONException e) {
-            TSLog.h(StringDecoder.decode(""));
+            TSLog.logError(StringDecoder.decode(""));
             return new JSONObject();
         }
     }
@@ -449,7 +449,7 @@ public class Settings {
         try {
             return Settings.values.containsKey(StringDecoder.decode("")) ? new JSONObject(Settings.values.getString(StringDecoder.decode(""))) : null;
         } catch (JSONException e) {
-            TSLog.h(StringDecoder.decode(""));
+            TSLog.logError(StringDecoder.decode(""));
             return new JSONObject();
         }
     }
@@ -464,7 +464,7 @@ public class Settings {
                 } else if (value.equalsIgnoreCase(StringDecoder.decode(""))) {
                     return 5;
                 } else {
-                    TSLog.g(StringDecoder.decode("") + value);
+                    TSLog.logWarning(StringDecoder.decode("") + value);
                     return 1;
                 }
             }
@@ -565,7 +565,7 @@ public class Settings {
         try {
             geofences = new JSONArray(Settings.values.getString(StringDecoder.decode(""),  StringDecoder.decode("")));
         } catch (JSONException e) {
-            TSLog.h(StringDecoder.decode(""));
+            TSLog.logError(StringDecoder.decode(""));
             e.printStackTrace();
         }
         return geofences;
@@ -588,7 +588,7 @@ public class Settings {
             try {
                 schedule = new JSONArray(Settings.values.getString(StringDecoder.decode("")));
             } catch (JSONException e) {
-                TSLog.h(StringDecoder.decode(""));
+                TSLog.logError(StringDecoder.decode(""));
                 e.printStackTrace();
             }
         }
@@ -652,7 +652,7 @@ public class Settings {
         try {
             digest = MessageDigest.getInstance(StringDecoder.decode(""));
         } catch (NoSuchAlgorithmException e) {
-            TSLog.h(StringDecoder.decode("") + e);
+            TSLog.logError(StringDecoder.decode("") + e);
             return false;
         }
 
@@ -689,7 +689,7 @@ public class Settings {
                 return true;
             }
         } catch (UnsupportedEncodingException e) {
-            TSLog.h(StringDecoder.decode("") + e);
+            TSLog.logError(StringDecoder.decode("") + e);
             return false;
         }
         return false;

@@ -252,6 +252,15 @@ public class SqliteLocationStore implements LocationStore {
     }
 
     @Override
+    public void prune(int days) {
+        SQLiteDatabase db = getDatabase();
+        long cutoff = System.currentTimeMillis() / 1000 - days * 86400L;
+        synchronized (db) {
+            db.delete(DatabaseHelper.TABLE_NAME, DatabaseHelper.COLUMN_RECORDED_AT + " < ?", new String[]{Long.toString(cutoff)});
+        }
+    }
+
+    @Override
     public void deleteById(int id) {
         SQLiteDatabase db = getDatabase();
         synchronized (db) {

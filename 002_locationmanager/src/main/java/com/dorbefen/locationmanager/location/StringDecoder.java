@@ -158,6 +158,11 @@ public class StringDecoder {
         return new byte[]{};
     }
 
+    /** The hook of the hidden strings: returns the text it is given. */
+    public static String decode(String text) {
+        return text;
+    }
+
     static final String decrypt(Object plainText) {
         if (tables == null) {
             initKeyTables();

@@ -55,7 +55,7 @@ public class LocationCollector {
         Bundle extras = location.getExtras();
 
         if (extras != null) {
-            extras.putInt(StringDecoder.decrypt(""), instanceId);
+            extras.putInt(StringDecoder.decode(""), instanceId);
         }
     }
 
@@ -123,12 +123,12 @@ public class LocationCollector {
                 extras = new Bundle();
                 bestLocation.setExtras(extras);
             }
-            extras.remove(StringDecoder.decrypt(""));
+            extras.remove(StringDecoder.decode(""));
             // If configuration has been supplied, copy a flag from it into the extras.
             if (config != null) {
                 try {
-                    if (config.has(StringDecoder.decrypt(""))) {
-                        extras.putBoolean(StringDecoder.decrypt(""), config.getBoolean(StringDecoder.decrypt("")));
+                    if (config.has(StringDecoder.decode(""))) {
+                        extras.putBoolean(StringDecoder.decode(""), config.getBoolean(StringDecoder.decode("")));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -149,14 +149,14 @@ public class LocationCollector {
         this.locationTimeout = Settings.getLocationTimeout();
         if (config != null) {
             try {
-                if (config.has(StringDecoder.decrypt(""))) {
-                    this.numUpdates = config.getInt(StringDecoder.decrypt(""));
+                if (config.has(StringDecoder.decode(""))) {
+                    this.numUpdates = config.getInt(StringDecoder.decode(""));
                 }
-                if (config.has(StringDecoder.decrypt(""))) {
-                    locationTimeout = config.getInt(StringDecoder.decrypt(""));
+                if (config.has(StringDecoder.decode(""))) {
+                    locationTimeout = config.getInt(StringDecoder.decode(""));
                 }
-                if (config.has(StringDecoder.decrypt(""))) {
-                    accuracyThreshold = config.getInt(StringDecoder.decrypt(""));
+                if (config.has(StringDecoder.decode(""))) {
+                    accuracyThreshold = config.getInt(StringDecoder.decode(""));
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -172,7 +172,7 @@ public class LocationCollector {
                 .setSmallestDisplacement(0.0f);
 
         Intent intent = new Intent(service, LocationService.class);
-        intent.setAction(StringDecoder.decrypt("") + Integer.toString(instanceId));
+        intent.setAction(StringDecoder.decode("") + Integer.toString(instanceId));
         pendingIntent = PendingIntent.getService(service, instanceId, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest, pendingIntent);
@@ -200,11 +200,11 @@ public class LocationCollector {
 
         Bundle extras = location.getExtras();
         if (config != null) {
-            extras.putString(StringDecoder.decrypt(""), config.toString());
+            extras.putString(StringDecoder.decode(""), config.toString());
         }
 
         if (!hasEnoughLocations()) {
-            extras.putBoolean(StringDecoder.decrypt(""), true);
+            extras.putBoolean(StringDecoder.decode(""), true);
             // Restart the timeout task.
             handler.postDelayed(timeoutTask, locationTimeout*1000);
         }

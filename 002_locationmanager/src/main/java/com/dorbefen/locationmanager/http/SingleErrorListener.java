@@ -4,6 +4,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.dorbefen.locationmanager.TSLog;
 import com.dorbefen.locationmanager.data.LocationRecord;
+import com.dorbefen.locationmanager.location.StringDecoder;
 
 class SingleErrorListener implements Response.ErrorListener {
     final LocationSyncManager manager;
