@@ -10,6 +10,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.dorbefen.locationmanager.TSLog;
+import com.dorbefen.locationmanager.location.StringDecoder;
 
 import de.greenrobot.event.EventBus;
 

@@ -14,6 +14,7 @@ import com.dorbefen.locationmanager.TSLog;
 import com.dorbefen.locationmanager.data.LocationRecord;
 import com.dorbefen.locationmanager.data.LocationStore;
 import com.dorbefen.locationmanager.event.LocationEvent;
+import com.dorbefen.locationmanager.location.StringDecoder;
 import com.dorbefen.locationmanager.settings.Settings;
 
 import de.greenrobot.event.EventBus;
@@ -131,7 +132,7 @@ public class LocationSyncManager {
     void handleSingleResult(Boolean success, LocationRecord record) {
         if (success) {
             this.pendingLocations.add(record);
-            locationDao.remove(record);
+            locationDao.delete(record);
             this.sendNextLocation();
         } else {
             locationDao.release(record);
@@ -143,15 +144,15 @@ public class LocationSyncManager {
                 LocationRecord record = (LocationRecord) iterator.next();
                 this.pendingLocations.add(record);
             }
-            locationDao.removeAll(records);
+            locationDao.deleteBatch(records);
             this.sendNextBatch();
         } else {
-            locationDao.releaseAll(records);
+            locationDao.releaseBatch(records);
         }
     }
 
     private void sendNextLocation() {
-        LocationRecord record = locationDao.next();
+        LocationRecord record = locationDao.takeFirst();
         if (record != null) {
             this.requestQueue.add(this.createSingleRequest(record));
         } else {
@@ -160,7 +161,7 @@ public class LocationSyncManager {
     }
 
     private void sendNextBatch() {
-        List records = locationDao.nextBatch(Settings.getMaxBatchSize());
+        List records = locationDao.takeBatch(Settings.getMaxBatchSize());
         if (records.size() > 0) {
             this.requestQueue.add(this.createBatchRequest(records));
         } else {

@@ -1,6 +1,7 @@
 package com.dorbefen.locationmanager.scheduler;
 
 import com.dorbefen.locationmanager.TSLog;
+import com.dorbefen.locationmanager.location.StringDecoder;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -13,28 +14,28 @@ public class ScheduleEntry {
     private List days  = new ArrayList();
     public Calendar start;
     public Calendar end;
-    private static SimpleDateFormat dateFormat = new SimpleDateFormat(ScheduleAlarmService$ScheduleAlarmService.decode(""));
+    private static SimpleDateFormat dateFormat = new SimpleDateFormat(StringDecoder.decode(""));
 
     public ScheduleEntry(String entry) {
         this.parse(entry);
     }
     private void parse(String entry) {
-        String[] split = entry.split(ScheduleAlarmService$ScheduleAlarmService.decode(""));
+        String[] split = entry.split(StringDecoder.decode(""));
         int i;
-        if (split[0].contains(ScheduleAlarmService$ScheduleAlarmService.decode(""))) {
-            String[] tmp = split[0].split(ScheduleAlarmService$ScheduleAlarmService.decode(""));
+        if (split[0].contains(StringDecoder.decode(""))) {
+            String[] tmp = split[0].split(StringDecoder.decode(""));
             Integer daysMin = Integer.parseInt(tmp[0]);
             Integer daysCount = Integer.parseInt(tmp[1]);
             for (i=0;i<daysCount;i++) {
                 this.days.add(daysMin + i);
             }
         } else {
-            String[] tmp = split[0].split(ScheduleAlarmService$ScheduleAlarmService.decode(""));
+            String[] tmp = split[0].split(StringDecoder.decode(""));
             for (i=0;i<tmp.length;i++) {
                 this.days.add(Integer.parseInt(tmp[i]));
             }
         }
-        String[] timeMap = split[1].split(ScheduleAlarmService$ScheduleAlarmService.decode(""));
+        String[] timeMap = split[1].split(StringDecoder.decode(""));
         try {
             this.start = Calendar.getInstance(Locale.US);
             this.start.setTime(this.dateFormat.parse(timeMap[0]));
@@ -42,7 +43,7 @@ public class ScheduleEntry {
             this.end.setTime(this.dateFormat.parse(timeMap[1]));
 
         } catch (ParseException e) {
-            TSLog.logError(ScheduleAlarmService$ScheduleAlarmService.decode("") + split[1]);
+            TSLog.logError(StringDecoder.decode("") + split[1]);
             e.printStackTrace();
         }
     }
@@ -63,9 +64,9 @@ public class ScheduleEntry {
 
     @Override
     public String toString() {
-        return ScheduleAlarmService$ScheduleAlarmService.decode("") + dateFormat.format(this.start.getTime())
-                + ScheduleAlarmService$ScheduleAlarmService.decode("") + dateFormat.format(this.end.getTime())
-                + ScheduleAlarmService$ScheduleAlarmService.decode("") + this.days
-                + ScheduleAlarmService$ScheduleAlarmService.decode("");
+        return StringDecoder.decode("") + dateFormat.format(this.start.getTime())
+                + StringDecoder.decode("") + dateFormat.format(this.end.getTime())
+                + StringDecoder.decode("") + this.days
+                + StringDecoder.decode("");
     }
 }

@@ -11,6 +11,7 @@ import android.util.Log;
 
 import com.dorbefen.locationmanager.BackgroundGeolocationService;
 import com.dorbefen.locationmanager.TSLog;
+import com.dorbefen.locationmanager.location.StringDecoder;
 import com.dorbefen.locationmanager.settings.Settings;
 
 import de.greenrobot.event.EventBus;
@@ -27,7 +28,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 public class ScheduleService extends Service {
-    private static String prefsName = ScheduleAlarmService$ScheduleAlarmService.decrypt("");
+    private static String prefsName = StringDecoder.decode("");
     private static ScheduleService instance = null;
     private List schedules = new ArrayList();
 
@@ -39,14 +40,14 @@ public class ScheduleService extends Service {
      */
     private void setAlarm(Boolean flag, Calendar cal) {
         Locale locale = Locale.getDefault();
-        SimpleDateFormat sdf = new SimpleDateFormat(ScheduleAlarmService$ScheduleAlarmService.decrypt(""));
-        TSLog.logMessage(ScheduleAlarmService$ScheduleAlarmService.decrypt("") + flag + ScheduleAlarmService$ScheduleAlarmService.decrypt("") + sdf.format(cal.getTime()) + ScheduleAlarmService$ScheduleAlarmService.decrypt("") + cal.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, locale));
+        SimpleDateFormat sdf = new SimpleDateFormat(StringDecoder.decode(""));
+        TSLog.logMessage(StringDecoder.decode("") + flag + StringDecoder.decode("") + sdf.format(cal.getTime()) + StringDecoder.decode("") + cal.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, locale));
 
         // add flag for turn on/off BG service
         Intent alarmIntent = new Intent(this, ScheduleAlarmService.class);
-        alarmIntent.putExtra(ScheduleAlarmService$ScheduleAlarmService.decrypt(""), flag);
+        alarmIntent.putExtra(StringDecoder.decode(""), flag);
         PendingIntent pendingIntent = PendingIntent.getService(this, 0, alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-        AlarmManager alarmMgr = (AlarmManager) getSystemService(ScheduleAlarmService$ScheduleAlarmService.decrypt(""));
+        AlarmManager alarmMgr = (AlarmManager) getSystemService(StringDecoder.decode(""));
 
         long future_time = cal.getTimeInMillis();
         alarmMgr.set(AlarmManager.RTC_WAKEUP, future_time, pendingIntent);
@@ -62,7 +63,7 @@ public class ScheduleService extends Service {
 
         // check if current time belongs to a period between start and end
         int currentDayOfWeek = currentTime.get(Calendar.DAY_OF_WEEK);
-        TSLog.logWrapped(ScheduleAlarmService$ScheduleAlarmService.decrypt("") + currentDayOfWeek);
+        TSLog.logWrapped(StringDecoder.decode("") + currentDayOfWeek);
 
         // If you have more than one record for a day, 
         // then you have to check all records to know a day belongs to a time period
@@ -80,7 +81,7 @@ public class ScheduleService extends Service {
 
         //Found a matched time period
         if (entryForToday != null) {
-            TSLog.logTagged(ScheduleAlarmService$ScheduleAlarmService.decrypt("") + entryForToday.toString());
+            TSLog.logTagged(StringDecoder.decode("") + entryForToday.toString());
             if (currentTime.after(entryForToday.start) && currentTime.before(entryForToday.end)) {
                 if (!flag) {
                     // Entering scheduled period: start tracking.
@@ -113,10 +114,10 @@ public class ScheduleService extends Service {
                 }
 
             } else {
-                TSLog.logError(ScheduleAlarmService$ScheduleAlarmService.decrypt(""));
+                TSLog.logError(StringDecoder.decode(""));
             }
         } else {
-            TSLog.logTagged(ScheduleAlarmService$ScheduleAlarmService.decrypt(""));
+            TSLog.logTagged(StringDecoder.decode(""));
             
             // Recheck with next day 00:00
             currentTime.add(Calendar.DAY_OF_YEAR, 1);
@@ -137,10 +138,10 @@ public class ScheduleService extends Service {
 
     @Override
     public void onDestroy() {
-        TSLog.logWrapped(ScheduleAlarmService$ScheduleAlarmService.decrypt(""));
+        TSLog.logWrapped(StringDecoder.decode(""));
         // Cancel the alarm that starts ScheduleAlarmService
         PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, new Intent(this, ScheduleAlarmService.class), 0);
-        AlarmManager alarmMgr = (AlarmManager) getSystemService(ScheduleAlarmService$ScheduleAlarmService.decrypt(""));
+        AlarmManager alarmMgr = (AlarmManager) getSystemService(StringDecoder.decode(""));
         alarmMgr.cancel(pendingIntent);
 
         EventBus eventBus = EventBus.getDefault();
@@ -153,7 +154,7 @@ public class ScheduleService extends Service {
 
     @Subscribe
     public void onEventBackgroundThread(ScheduleEvent event) {
-        TSLog.logWrapped(ScheduleAlarmService$ScheduleAlarmService.decrypt("") + event.getEnabled());
+        TSLog.logWrapped(StringDecoder.decode("") + event.getEnabled());
 
         Settings.setEnabled(event.getEnabled());
 
@@ -174,7 +175,7 @@ public class ScheduleService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        TSLog.logWrapped(ScheduleAlarmService$ScheduleAlarmService.decrypt(""));
+        TSLog.logWrapped(StringDecoder.decode(""));
         instance = this;
 
         EventBus eventBus = EventBus.getDefault();
@@ -195,7 +196,7 @@ public class ScheduleService extends Service {
                 schedules.add(entry);
                 TSLog.logTagged(entry.toString());
             } catch (JSONException e) {
-                Log.e(prefsName, ScheduleAlarmService$ScheduleAlarmService.decrypt(""));
+                Log.e(prefsName, StringDecoder.decode(""));
                 e.printStackTrace();
             }
         }
