@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
 import com.dorbefen.locationmanager.settings.Settings;
 
 import org.junit.Test;
@@ -27,5 +30,25 @@ public class BackgroundGeolocationServiceTest {
             assertEquals(1, bus.of(Bundle.class).size());  // the failure
             assertTrue(shadowOf(service).isStoppedBySelf());
         }
+    }
+
+    @Test
+    public void medianAccuracyOfTheLastElevenLocations() throws Exception {
+        BackgroundGeolocationService service = Robolectric.buildService(BackgroundGeolocationService.class).create().get();
+        Method update = BackgroundGeolocationService.class.getDeclaredMethod("updateMedianAccuracy", float.class);
+        Field median = BackgroundGeolocationService.class.getDeclaredField("medianAccuracy");
+        update.setAccessible(true);
+        median.setAccessible(true);
+
+        for (float accuracy : new float[] {30, 10, 20}) {
+            update.invoke(service, accuracy);
+        }
+        assertEquals(20f, median.get(service));
+        update.invoke(service, 40f);
+        assertEquals(25f, median.get(service));   // even count: the mean of the middle two
+        for (float accuracy : new float[] {1, 1, 1, 1, 50, 50, 50, 50}) {
+            update.invoke(service, accuracy);
+        }
+        assertEquals(20f, median.get(service));   // the first, 30, has left the history of eleven
     }
 }
