@@ -22,6 +22,7 @@ public class BackgroundGeolocationServiceTest {
 
     @Test
     public void theLicenceCheckRefusesAndTheServiceStopsItself() {
+        Settings.values.clear();
         try (BusRecorder bus = new BusRecorder()) {
             BackgroundGeolocationService service = Robolectric.buildService(BackgroundGeolocationService.class)
                     .create().startCommand(0, 1).get();
