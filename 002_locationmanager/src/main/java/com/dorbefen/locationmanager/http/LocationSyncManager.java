@@ -12,9 +12,9 @@ import com.android.volley.toolbox.Volley;
 import com.dorbefen.locationmanager.BackgroundGeolocationService;
 import com.dorbefen.locationmanager.TSLog;
 import com.dorbefen.locationmanager.data.LocationRecord;
-import com.dorbefen.locationmanager.location.StringDecoder;
 import com.dorbefen.locationmanager.data.LocationStore;
 import com.dorbefen.locationmanager.event.LocationEvent;
+import com.dorbefen.locationmanager.location.StringDecoder;
 import com.dorbefen.locationmanager.settings.Settings;
 
 import de.greenrobot.event.EventBus;
