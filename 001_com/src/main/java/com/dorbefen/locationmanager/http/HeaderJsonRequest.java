@@ -75,8 +75,8 @@ public class HeaderJsonRequest extends JsonObjectRequest {
 
         EventBus.getDefault().post(bundle);
 
-        // 200, 201, 204 and 401 are treated as success
-        if ((response.statusCode == 200) || (response.statusCode == 201) || (response.statusCode == 204) || (response.statusCode == 401)) {
+        // 200, 201 and 204 are treated as success
+        if ((response.statusCode == 200) || (response.statusCode == 201) || (response.statusCode == 204)) {
             JSONObject jsonResponse = new JSONObject();
 
             if ((responseString != null) && (responseString.length() > 0)) {

@@ -45,6 +45,7 @@ public class ScheduleEntry {
         } catch (ParseException e) {
             TSLog.logError(StringDecoder.decode("") + split[1]);
             e.printStackTrace();
+            throw new IllegalArgumentException(e);
         }
     }
 

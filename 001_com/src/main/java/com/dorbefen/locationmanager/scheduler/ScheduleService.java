@@ -118,7 +118,10 @@ public class ScheduleService extends Service {
             }
         } else {
             TSLog.logTagged(StringDecoder.decode(""));
-            
+            if (schedules.isEmpty()) {
+                return;
+            }
+
             // Recheck with next day 00:00
             currentTime.add(Calendar.DAY_OF_YEAR, 1);
             currentTime.set(Calendar.HOUR_OF_DAY, 0);
@@ -139,8 +142,9 @@ public class ScheduleService extends Service {
     @Override
     public void onDestroy() {
         TSLog.logWrapped(StringDecoder.decode(""));
+        instance = null;
         // Cancel the alarm that starts ScheduleAlarmService
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, new Intent(this, ScheduleAlarmService.class), 0);
+        PendingIntent pendingIntent = PendingIntent.getService(this, 0, new Intent(this, ScheduleAlarmService.class), 0);
         AlarmManager alarmMgr = (AlarmManager) getSystemService(StringDecoder.decode(""));
         alarmMgr.cancel(pendingIntent);
 
@@ -189,13 +193,14 @@ public class ScheduleService extends Service {
         Settings.init(prefs);
         Settings.load();
         JSONArray jSchedules = Settings.getSchedule();
+        schedules.clear();
         for (int i = 0; i < jSchedules.length(); i++)
         {
             try {
                 ScheduleEntry entry = new ScheduleEntry(jSchedules.getString(i));
                 schedules.add(entry);
                 TSLog.logTagged(entry.toString());
-            } catch (JSONException e) {
+            } catch (JSONException | IllegalArgumentException e) {
                 Log.e(prefsName, StringDecoder.decode(""));
                 e.printStackTrace();
             }

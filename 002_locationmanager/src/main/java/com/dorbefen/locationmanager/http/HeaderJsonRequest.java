@@ -49,7 +49,7 @@ public class HeaderJsonRequest extends JsonObjectRequest {
         }
         EventBus.getDefault().post(bundle);
 
-        if ((response.statusCode != 200) && (response.statusCode != 201) && (response.statusCode != 204) && (response.statusCode != 401)) {
+        if ((response.statusCode != 200) && (response.statusCode != 201) && (response.statusCode != 204)) {
             if (httpResponseText != null) {
                 TSLog.logError(StringDecoder.decode(""));
                 Log.i(StringDecoder.decode(""), httpResponseText);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
@@ -19,6 +20,7 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
@@ -63,7 +65,9 @@ public class HeaderJsonRequestTest {
     @After
     public void tearDown() {
         queue.stop();
-        server.stop(0);
+        if (server != null) {
+            server.stop(0);
+        }
     }
 
     private void send(AtomicReference<Object> outcome) throws Exception {
@@ -95,5 +99,14 @@ public class HeaderJsonRequestTest {
         VolleyError error = (VolleyError) outcome.get();
         assertNotNull(error.networkResponse);
         assertEquals(500, error.networkResponse.statusCode);
+    }
+
+    @Test
+    public void unauthorizedIsAnErrorSoTheLocationsAreKept() throws Exception {
+        HeaderJsonRequest request = new HeaderJsonRequest(Request.Method.POST, "http://127.0.0.1/locations",
+                new JSONObject(), new JSONObject(), null, null);
+        NetworkResponse unauthorized = new NetworkResponse(401, "{}".getBytes(StandardCharsets.UTF_8),
+                Collections.<String, String>emptyMap(), false);
+        assertFalse(request.parseNetworkResponse(unauthorized).isSuccess());
     }
 }
