@@ -240,13 +240,19 @@ public class BackgroundGeolocationService extends Service implements GoogleApiCl
         if (ConnectionResult.SUCCESS == apiAvailability.isGooglePlayServicesAvailable(this)) {
             TSLog.logInfo(ActivityRecognitionService.TSLog.t(""));
 
-            this.googleApiClient = new GoogleApiClient.Builder(this)
-                    .addApi(LocationServices.API)
-                    .addApi(ActivityRecognition.API)
-                    .addConnectionCallbacks(this)
-                    .addOnConnectionFailedListener(this).build();
-
-            this.googleApiClient.connect();
+            // One client for the service: a repeated start command reuses it
+            if (this.googleApiClient == null) {
+                this.googleApiClient = new GoogleApiClient.Builder(this)
+                        .addApi(LocationServices.API)
+                        .addApi(ActivityRecognition.API)
+                        .addConnectionCallbacks(this)
+                        .addOnConnectionFailedListener(this).build();
+            }
+            if (this.googleApiClient.isConnected()) {
+                this.onConnected(null);
+            } else {
+                this.googleApiClient.connect();
+            }
 
         } else {
             int errorCode = apiAvailability.isGooglePlayServicesAvailable(getApplicationContext());
@@ -745,6 +751,7 @@ public class BackgroundGeolocationService extends Service implements GoogleApiCl
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            response.putString(ActivityRecognitionService.TSLog.t(""), e.getMessage());
         }
         EventBus.getDefault().post(response);
     }

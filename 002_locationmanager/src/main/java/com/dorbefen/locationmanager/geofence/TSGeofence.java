@@ -88,6 +88,8 @@ public class TSGeofence {
 
     static public boolean add(JSONArray data) {
         errors.clear();
+        // Restored when an entry fails, so that a batch is added whole or not at all
+        Map previous = new HashMap(geofences);
 
         try {
             for (int i=0; i<data.length(); i++) {
@@ -127,6 +129,7 @@ public class TSGeofence {
                     errors.add(errorTransition);
                 }
                 if (!errors.isEmpty()) {
+                    geofences = previous;
                     return false;
                 }
                 create(
@@ -141,10 +144,12 @@ public class TSGeofence {
                 );
             }
         } catch (JSONException e) {
+            geofences = previous;
             TSLog.logError(StringDecoder.decode(""));
             e.printStackTrace();
             return false;
         } catch (IllegalArgumentException e) {
+            geofences = previous;
             TSLog.logError(StringDecoder.decode(""));
             e.printStackTrace();
             return false;

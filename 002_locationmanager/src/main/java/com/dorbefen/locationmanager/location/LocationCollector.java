@@ -199,6 +199,11 @@ public class LocationCollector {
         }
 
         Bundle extras = location.getExtras();
+        if (extras == null) {
+            // setExtras keeps a copy: write into the location's own bundle
+            location.setExtras(new Bundle());
+            extras = location.getExtras();
+        }
         if (config != null) {
             extras.putString(StringDecoder.decode(""), config.toString());
         }

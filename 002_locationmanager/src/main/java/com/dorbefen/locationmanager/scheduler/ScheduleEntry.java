@@ -63,6 +63,7 @@ public class ScheduleEntry {
         } catch (ParseException e) {
             TSLog.logError(StringDecoder.decode("") + sections[1]);
             e.printStackTrace();
+            throw new IllegalArgumentException(e);
         }
     }
 

@@ -36,6 +36,7 @@ public class ScheduleService extends Service {
     @Override
     public void onDestroy() {
         TSLog.logWrapped(StringDecoder.decode(""));
+        instance = null;
 
         // Must match the service PendingIntent used by setAlarm, or the pending alarm is not cancelled
         PendingIntent pIntent = PendingIntent.getService(this, 0,
@@ -72,12 +73,13 @@ public class ScheduleService extends Service {
 
         JSONArray schedule = Settings.getSchedule();
 
+        schedules.clear();
         for (int i=0; i < schedule.length(); i++) {
             try {
                 ScheduleEntry entry = new ScheduleEntry(schedule.getString(i));
                 schedules.add(entry);
                 TSLog.logTagged(entry.toString());
-            } catch (JSONException e) {
+            } catch (JSONException | IllegalArgumentException e) {
                 Log.e(prefsName, StringDecoder.decode(""));
                 e.printStackTrace();
             }
@@ -146,6 +148,9 @@ public class ScheduleService extends Service {
             }
         } else {
             TSLog.logTagged(StringDecoder.decode(""));
+            if (this.schedules.isEmpty()) {
+                return;
+            }
             date.add(Calendar.DAY_OF_YEAR, 1);
             date.set(Calendar.HOUR_OF_DAY, 0);
             date.set(Calendar.MINUTE, 0);

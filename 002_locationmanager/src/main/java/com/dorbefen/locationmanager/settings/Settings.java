@@ -167,7 +167,7 @@ public class Settings {
                         values.putInt(setting.name, json.getInt(setting.name));
                         break;
                     case 2:
-                        values.putFloat(setting.name, json.getInt(setting.name));
+                        values.putFloat(setting.name, (float) json.getDouble(setting.name));
                         break;
                     case 5:
                         values.putString(setting.name, json.getJSONObject(setting.name).toString());

@@ -92,4 +92,13 @@ public class LocationCollectorTest {
             assertTrue(requests.isEmpty());
         }
     }
+
+    @Test
+    public void aLocationWithoutExtrasGetsTheCollectorsFlag() {
+        LocationCollector collector = LocationCollector.newSingleRequest(service, client);
+        Location bare = new Location("fused");
+        bare.setAccuracy(80);
+        collector.addLocation(bare);
+        assertTrue(bare.getExtras().getBoolean(""));   // not enough yet: flagged under the hidden key ""
+    }
 }

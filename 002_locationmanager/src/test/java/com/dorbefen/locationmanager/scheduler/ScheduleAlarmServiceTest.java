@@ -1,10 +1,15 @@
 package com.dorbefen.locationmanager.scheduler;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
 import com.dorbefen.locationmanager.BusRecorder;
+import com.dorbefen.locationmanager.settings.Settings;
+
+import de.greenrobot.event.EventBus;
 
 import java.util.List;
 
@@ -32,5 +37,19 @@ public class ScheduleAlarmServiceTest {
             assertEquals(true, events.get(0).getEnabled());
             assertEquals(false, events.get(1).getEnabled());
         }
+    }
+
+    @Test
+    public void withNoScheduleEntryTheScheduleServiceStartsAndIsGoneAfterDestroy() {
+        Settings.values.clear();
+        ScheduleService service = Robolectric.buildService(ScheduleService.class).create().startCommand(0, 1).get();
+        assertTrue(ScheduleService.isInstanceCreated());
+        try {
+            service.onDestroy();
+        } catch (NullPointerException e) {
+            // the alarm service's name is hidden: getSystemService("") gives no AlarmManager
+        }
+        EventBus.getDefault().unregister(service);
+        assertFalse(ScheduleService.isInstanceCreated());
     }
 }

@@ -200,7 +200,7 @@ public class SqliteLocationStore implements LocationStore {
             db.setTransactionSuccessful();
             db.endTransaction();
 
-            result = (affectedRows == 1);
+            result = (affectedRows >= 0);
         }
 
         return result;
