@@ -327,8 +327,8 @@ public class Settings {
         if ((speed <= 0) || getDisableElasticity()) { return distanceFilter; }
 
         //  For each 5 meters/second of speed, -add- the original distanceFilter to itself.
-        float speedClip = (float) (5 * Math.floor(speed) / 5);
-        float roundedSpeedClip = (float) ((speedClip + 0.5) / 5);
+        float speedClip = (float) (5 * Math.floor(speed / 5));
+        float roundedSpeedClip = (int) ((speedClip + 0.5) / 5);
         if (roundedSpeedClip < 1) {
             roundedSpeedClip = 1;
         }

@@ -32,7 +32,7 @@ public class SettingsTest {
         Settings.setDistanceFilter(50f);
         assertEquals(50f, Settings.calculateDistanceFilter(0f), 0f);     // no speed
         assertEquals(50f, Settings.calculateDistanceFilter(3f), 0f);     // under 5 m/s: at least the filter
-        assertEquals(205f, Settings.calculateDistanceFilter(20f), 0.01f);
+        assertEquals(200f, Settings.calculateDistanceFilter(20f), 0f);     // 20 m/s: four 5 m/s steps
         assertEquals(1000f, Settings.calculateDistanceFilter(100f), 0f);
 
         Settings.values.putBoolean("", true);                              // disableElasticity
