@@ -1814,7 +1814,7 @@ public class BackgroundGeolocationService extends Service implements GoogleApiCl
 
     final ToneGenerator getToneGenerator() {
         if (toneGenerator == null) {
-            toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+            toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
         }
         return toneGenerator;
     }

@@ -61,7 +61,7 @@ public class LocationService extends IntentService {
                 int level = batteryStatus.getIntExtra(ActivityRecognitionService.TSLog.t(""), -1);
                 int scale = batteryStatus.getIntExtra(ActivityRecognitionService.TSLog.t(""), -1);
 
-                batteryLevel = (float)level / (float)scale;
+                batteryLevel = (float) level / scale;
 
                 // Are we charging / charged?
                 int status = batteryStatus.getIntExtra(ActivityRecognitionService.TSLog.t(""), -1);

@@ -1,5 +1,7 @@
 package com.dorbefen.locationmanager;
 
+import android.media.ToneGenerator;
+
 class ToneStartRunnable implements Runnable {
     final BackgroundGeolocationService service;
     final String toneName;
@@ -14,29 +16,29 @@ class ToneStartRunnable implements Runnable {
         int toneId = 0;
         int duration = 1000;
         if (toneName.equals(ActivityRecognitionService.TSLog.t(""))) {
-            toneId = 24;
+            toneId = ToneGenerator.TONE_PROP_BEEP;
         } else if (toneName.equals(ActivityRecognitionService.TSLog.t(""))) {
-            toneId = 35;
+            toneId = ToneGenerator.TONE_CDMA_NETWORK_USA_RINGBACK;
         } else if (toneName.equals(ActivityRecognitionService.TSLog.t(""))) {
-            toneId = 43;
+            toneId = ToneGenerator.TONE_CDMA_NETWORK_CALLWAITING;
         } else if (toneName.equals(ActivityRecognitionService.TSLog.t(""))) {
-            toneId = 41;
+            toneId = ToneGenerator.TONE_CDMA_CONFIRM;
         } else if (toneName.equals(ActivityRecognitionService.TSLog.t(""))) {
-            toneId = 97;
+            toneId = ToneGenerator.TONE_CDMA_ABBR_ALERT;
         } else if (toneName.equals(ActivityRecognitionService.TSLog.t(""))) {
-            toneId = 86;
+            toneId = ToneGenerator.TONE_CDMA_ALERT_NETWORK_LITE;
         } else if (toneName.equals(ActivityRecognitionService.TSLog.t(""))) {
-            toneId = 93;
+            toneId = ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD;
         } else if (toneName.equals(ActivityRecognitionService.TSLog.t(""))) {
-            toneId = 23;
+            toneId = ToneGenerator.TONE_SUP_RINGTONE;
         } else if (toneName.equals(ActivityRecognitionService.TSLog.t(""))) {
-            toneId = 30;
+            toneId = ToneGenerator.TONE_SUP_INTERCEPT_ABBREV;
         } else if (toneName.equals(ActivityRecognitionService.TSLog.t(""))) {
-            toneId = 25;
+            toneId = ToneGenerator.TONE_PROP_ACK;
         } else if (toneName.equals(ActivityRecognitionService.TSLog.t(""))) {
-            toneId = 33;
+            toneId = ToneGenerator.TONE_SUP_PIP;
         } else if (toneName.equals(ActivityRecognitionService.TSLog.t(""))) {
-            toneId = 34;
+            toneId = ToneGenerator.TONE_CDMA_DIAL_TONE_LITE;
         }
 
         service.getToneGenerator().startTone(toneId, duration);

@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.Location;
+import android.os.BatteryManager;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -33,16 +34,16 @@ public class GeofenceService extends IntentService {
         if (extras == null) { extras = new Bundle(); }
         extras.putString(StringDecoder.decode(""), StringDecoder.decode(""));
 
-        // Read the current sticky broadcast, if any, without registering a receiver.
-        Intent stickyIntent = registerReceiver(null, new IntentFilter(StringDecoder.decode("")));
-        if (stickyIntent != null) {
-            float ratio = stickyIntent.getIntExtra(StringDecoder.decode(""), -1) / (float) stickyIntent.getIntExtra(StringDecoder.decode(""), -1);
-            extras.putFloat(StringDecoder.decode(""), ratio);
+        // Read the current battery status, a sticky broadcast, without registering a receiver.
+        Intent batteryStatus = registerReceiver(null, new IntentFilter(StringDecoder.decode("")));
+        if (batteryStatus != null) {
+            float batteryLevel = batteryStatus.getIntExtra(StringDecoder.decode(""), -1) / (float) batteryStatus.getIntExtra(StringDecoder.decode(""), -1);
+            extras.putFloat(StringDecoder.decode(""), batteryLevel);
 
-            int status = stickyIntent.getIntExtra(StringDecoder.decode(""), -1);
-            boolean statusMatches = status == 2 ||
-                    status == 5;
-            extras.putBoolean(StringDecoder.decode(""), statusMatches);
+            int status = batteryStatus.getIntExtra(StringDecoder.decode(""), -1);
+            boolean isCharging = status == BatteryManager.BATTERY_STATUS_CHARGING ||
+                    status == BatteryManager.BATTERY_STATUS_FULL;
+            extras.putBoolean(StringDecoder.decode(""), isCharging);
         }
         
         location.setExtras(extras);
