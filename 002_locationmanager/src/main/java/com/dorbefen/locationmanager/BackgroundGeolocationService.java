@@ -52,14 +52,12 @@ import de.greenrobot.event.Subscribe;
 
 import java.sql.Date;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
@@ -134,7 +132,7 @@ public class BackgroundGeolocationService extends Service implements GoogleApiCl
         return instance != null;
     }
 
-    private Map pendingLocationTasks = new HashMap();
+    private Map<Integer, LocationCollector> pendingLocationTasks = new HashMap<>();
 
     // Background task states
     private Boolean isBackgroundTaskRunning = false;
@@ -161,7 +159,7 @@ public class BackgroundGeolocationService extends Service implements GoogleApiCl
     /** Sound effects played when debug sounds are enabled */
     private ToneGenerator toneGenerator;
     private Boolean debugSounds = false;
-    private ArrayList accuracyHistory = new ArrayList();
+    private ArrayList<Float> accuracyHistory = new ArrayList<>();
     private Float medianAccuracy;
 
     // Locations
@@ -813,10 +811,10 @@ public class BackgroundGeolocationService extends Service implements GoogleApiCl
         result.putBoolean(ActivityRecognitionService.TSLog.t(""), false);
 
         try {
-            JSONObject params2 = new JSONObject(params.getString(ActivityRecognitionService.TSLog.t("")));
-            result.putString(ActivityRecognitionService.TSLog.t(""), params2.getString(ActivityRecognitionService.TSLog.t("")));
+            JSONObject locationJson = new JSONObject(params.getString(ActivityRecognitionService.TSLog.t("")));
+            result.putString(ActivityRecognitionService.TSLog.t(""), locationJson.getString(ActivityRecognitionService.TSLog.t("")));
 
-            boolean inserted = locationStore.insert(params2, Settings.getMaxRecordsToPersist());
+            boolean inserted = locationStore.insert(locationJson, Settings.getMaxRecordsToPersist());
             result.putBoolean(ActivityRecognitionService.TSLog.t(""), inserted);
             String token = this.getSyncToken();
             if (inserted && Settings.getAutoSync() && (token != null) && httpSyncManager.isNetworkAvailable()) {
@@ -984,9 +982,9 @@ public class BackgroundGeolocationService extends Service implements GoogleApiCl
 
     /** Track accuracy, odometer, best-accuracy and last location */
     private void processLocation(Location location) {
-        Float mAccuracy = location.getAccuracy();
+        Float accuracy = location.getAccuracy();
 
-        updateMedianAccuracy(mAccuracy);
+        updateMedianAccuracy(accuracy);
 
         boolean ignoreGps = false;
 
@@ -1002,34 +1000,33 @@ public class BackgroundGeolocationService extends Service implements GoogleApiCl
         if (this.isTrackingMoving()||ignoreGps) {
             updateOdometer(location);
         }
-        if ((bestAccuracyLocation == null) || (mAccuracy <= Settings.MAXIMUM_LOCATION_ACCURACY)) {
+        if ((bestAccuracyLocation == null) || (accuracy <= Settings.MAXIMUM_LOCATION_ACCURACY)) {
             bestAccuracyLocation = location;
         }
 
         this.lastLocation = location;
     }
 
-    private void updateMedianAccuracy(float mAccuracy) {
-        this.accuracyHistory.add(mAccuracy);
-        int HISTORY_SIZE = 11;
-        int ltHs = this.accuracyHistory.size();
-        if (ltHs > HISTORY_SIZE) {
+    private void updateMedianAccuracy(float accuracy) {
+        this.accuracyHistory.add(accuracy);
+        int historySize = 11;
+        if (this.accuracyHistory.size() > historySize) {
             this.accuracyHistory.remove(0);
         }
-        ArrayList cpy = new ArrayList(this.accuracyHistory);
+        ArrayList<Float> sorted = new ArrayList<>(this.accuracyHistory);
 
-        Collections.sort(cpy, new AccuracyComparator(this));
-        int index = cpy.size() / 2;
+        Collections.sort(sorted, new AccuracyComparator(this));
+        int index = sorted.size() / 2;
 
-        if (cpy.size() == 1) {
-            this.medianAccuracy = (Float) cpy.get(0);
+        if (sorted.size() == 1) {
+            this.medianAccuracy = sorted.get(0);
         }
-        else if ((cpy.size() % 2) > 0) {
+        else if ((sorted.size() % 2) > 0) {
             // odd count: median is the middle element
-            this.medianAccuracy = (Float) cpy.get(index);
+            this.medianAccuracy = sorted.get(index);
         }
         else {
-            this.medianAccuracy = ((Float) cpy.get(index) + (Float) cpy.get(index-1)) / 2;
+            this.medianAccuracy = (sorted.get(index) + sorted.get(index-1)) / 2;
         }
         TSLog.logInfo(ActivityRecognitionService.TSLog.t("") + this.medianAccuracy);
     }
@@ -1256,13 +1253,13 @@ public class BackgroundGeolocationService extends Service implements GoogleApiCl
         bundle.putInt(ActivityRecognitionService.TSLog.t(""), LOCATION_ERROR_TIMEOUT);
         bundle.putString(ActivityRecognitionService.TSLog.t(""), ActivityRecognitionService.TSLog.t(""));
 
-        if (task.mode == 1) {
+        if (task.mode == LocationCollector.MODE_SINGLE) {
             bundle.putString(ActivityRecognitionService.TSLog.t(""), ActivityRecognitionService.TSLog.t(""));
 
             // Fall back to the last known location.
             this.requestLastLocation();
         }
-        else if (task.mode == 2) {
+        else if (task.mode == LocationCollector.MODE_CONFIGURED) {
             bundle.putString(ActivityRecognitionService.TSLog.t(""), ActivityRecognitionService.TSLog.t(""));
         }
         if (this.isEnabled && this.isTrackingMoving() && (this.locationRequest == null)) {
@@ -1305,7 +1302,7 @@ public class BackgroundGeolocationService extends Service implements GoogleApiCl
         if (extras.containsKey(ActivityRecognitionService.TSLog.t(""))) {
             Integer taskId = extras.getInt(ActivityRecognitionService.TSLog.t(""));
 
-            LocationCollector task = (LocationCollector) this.pendingLocationTasks.get(taskId);
+            LocationCollector task = this.pendingLocationTasks.get(taskId);
 
             if (task != null) {
                 task.addLocation(location);
@@ -1322,7 +1319,7 @@ public class BackgroundGeolocationService extends Service implements GoogleApiCl
                 location = task.getBestLocation();
                 Bundle locationExtras = location.getExtras();
 
-                if (task.mode == 1) {
+                if (task.mode == LocationCollector.MODE_SINGLE) {
                     locationExtras.putString(ActivityRecognitionService.TSLog.t(""), ActivityRecognitionService.TSLog.t(""));
                     this.postMotionChange(location);
 
@@ -1334,7 +1331,7 @@ public class BackgroundGeolocationService extends Service implements GoogleApiCl
                         motionStartLocation = location;
                         this.postDelayedEvent(ActivityRecognitionService.TSLog.t(""));
                     }
-                } else if (task.mode == 2) {
+                } else if (task.mode == LocationCollector.MODE_CONFIGURED) {
                     TSLog.logMessage(ActivityRecognitionService.TSLog.t("") + this.isEnabled);
                     TSLog.logRaw(ActivityRecognitionService.TSLog.t("") + location);
                     this.postDelayedEvent(ActivityRecognitionService.TSLog.t(""));
@@ -1371,13 +1368,13 @@ public class BackgroundGeolocationService extends Service implements GoogleApiCl
                 }
             }
 
-            List locations = result.getLocations();
+            List<Location> locations = result.getLocations();
             // Disable autosync while dispatching a batch, then sync once.
             if ((locations.size() > 0) && Settings.getAutoSync() && Settings.getBatchSync()) {
                 Settings.setDisableAutoSync(true);
             }
-            for (Iterator iterator = locations.iterator(); iterator.hasNext(); this.dispatchLocation((Location) iterator.next())) {
-                // NOP
+            for (Location update : locations) {
+                this.dispatchLocation(update);
             }
 
             if (Settings.getDisableAutoSync()) {
@@ -1402,8 +1399,7 @@ public class BackgroundGeolocationService extends Service implements GoogleApiCl
         Calendar now = Calendar.getInstance();
         long deltaTime = now.getTimeInMillis() - lastPersistCheck.getTimeInMillis();
 
-        long msInADay = 86400000;
-        long days = deltaTime / msInADay;
+        long days = deltaTime / AlarmManager.INTERVAL_DAY;
 
         // Destroy locations older than maxDaysToPersist once a day
         if (days >= 1) {
@@ -1483,8 +1479,7 @@ public class BackgroundGeolocationService extends Service implements GoogleApiCl
                 break;
         }
 
-        List triggeredGeofences = event.getTriggeringGeofences();
-        Geofence geofence = (Geofence) triggeredGeofences.get(0);
+        Geofence geofence = event.getTriggeringGeofences().get(0);
 
         extras.putString(ActivityRecognitionService.TSLog.t(""), geofence.getRequestId());
         extras.putString(ActivityRecognitionService.TSLog.t(""), action);
@@ -1577,7 +1572,7 @@ public class BackgroundGeolocationService extends Service implements GoogleApiCl
         ArrayList activitiesList = new ArrayList();
         String[] toks = csv.replaceAll(ActivityRecognitionService.TSLog.t(""), "").split(ActivityRecognitionService.TSLog.t(""));
 
-        for (String tok : Arrays.asList(toks)) {
+        for (String tok : toks) {
             if (tok.equalsIgnoreCase(ActivityRecognitionService.TSLog.t(""))) {
                 activitiesList.add(DetectedActivity.IN_VEHICLE);
             } else if (tok.equalsIgnoreCase(ActivityRecognitionService.TSLog.t(""))) {
@@ -1868,12 +1863,7 @@ public class BackgroundGeolocationService extends Service implements GoogleApiCl
             }
         }
 
-        Set entrySet = this.pendingLocationTasks.entrySet();
-        Iterator it = entrySet.iterator();
-
-        while (it.hasNext()) {
-            Map.Entry pairs = (Map.Entry) it.next();
-            LocationCollector task = (LocationCollector) pairs.getValue();
+        for (LocationCollector task : this.pendingLocationTasks.values()) {
             task.stop();
         }
 
@@ -1898,7 +1888,7 @@ public class BackgroundGeolocationService extends Service implements GoogleApiCl
         }
         JSONObject json = new JSONObject();
         JSONObject coords = new JSONObject();
-        JSONObject act = new JSONObject();
+        JSONObject activityJson = new JSONObject();
 
         try {
             String locationProvider = null;
@@ -1914,9 +1904,9 @@ public class BackgroundGeolocationService extends Service implements GoogleApiCl
             coords.put(ActivityRecognitionService.TSLog.t(""), l.getAltitude());
 
             if (activity != null) {
-                act.put(ActivityRecognitionService.TSLog.t(""), BackgroundGeolocationService.getActivityName(activity.getType()));
-                act.put(ActivityRecognitionService.TSLog.t(""), activity.getConfidence());
-                json.put(ActivityRecognitionService.TSLog.t(""), act);
+                activityJson.put(ActivityRecognitionService.TSLog.t(""), BackgroundGeolocationService.getActivityName(activity.getType()));
+                activityJson.put(ActivityRecognitionService.TSLog.t(""), activity.getConfidence());
+                json.put(ActivityRecognitionService.TSLog.t(""), activityJson);
             }
 
             if (extras.containsKey(ActivityRecognitionService.TSLog.t(""))) {
@@ -1949,31 +1939,30 @@ public class BackgroundGeolocationService extends Service implements GoogleApiCl
             // Assemble [app-] extras
             JSONObject locationDataJson = null;
             if (extras.containsKey(ActivityRecognitionService.TSLog.t(""))) {
-                JSONObject json2 = new JSONObject(extras.getString(ActivityRecognitionService.TSLog.t("")));
-                if (json2.has(ActivityRecognitionService.TSLog.t(""))) {
-                    locationDataJson = json2.getJSONObject(ActivityRecognitionService.TSLog.t(""));
+                JSONObject extraJson = new JSONObject(extras.getString(ActivityRecognitionService.TSLog.t("")));
+                if (extraJson.has(ActivityRecognitionService.TSLog.t(""))) {
+                    locationDataJson = extraJson.getJSONObject(ActivityRecognitionService.TSLog.t(""));
                 }
             }
-            JSONObject extras2 = new JSONObject();
-            List jsonArray = new ArrayList();
+            JSONObject mergedExtras = new JSONObject();
+            List<JSONObject> extrasSources = new ArrayList<>();
 
             if (Settings.has(ActivityRecognitionService.TSLog.t(""))) {
-                jsonArray.add(Settings.getExtras());
+                extrasSources.add(Settings.getExtras());
             }
             if (locationDataJson != null) {
-                jsonArray.add(locationDataJson);
+                extrasSources.add(locationDataJson);
             }
-            if (!jsonArray.isEmpty()) {
-                for (Iterator iterator = jsonArray.iterator(); iterator.hasNext();) {
-                    JSONObject jsond = (JSONObject) iterator.next();
-                    Iterator keys = jsond.keys();
+            if (!extrasSources.isEmpty()) {
+                for (JSONObject source : extrasSources) {
+                    Iterator<String> keys = source.keys();
                     while (keys.hasNext()) {
-                        String key = (String) keys.next();
-                        Object val = jsond.get(key);
-                        extras2.put(key, val);
+                        String key = keys.next();
+                        Object val = source.get(key);
+                        mergedExtras.put(key, val);
                     }
                 }
-                json.put(ActivityRecognitionService.TSLog.t(""), extras2);
+                json.put(ActivityRecognitionService.TSLog.t(""), mergedExtras);
             }
 
             if (extras.containsKey(ActivityRecognitionService.TSLog.t(""))) {
@@ -1997,7 +1986,7 @@ public class BackgroundGeolocationService extends Service implements GoogleApiCl
         JSONObject json = new JSONObject();
 
         Location location = event.getTriggeringLocation();
-        Geofence tgeofence = (Geofence) event.getTriggeringGeofences().get(0);
+        Geofence geofence = event.getTriggeringGeofences().get(0);
         int transition = event.getGeofenceTransition();
         String action = ActivityRecognitionService.TSLog.t("");
 
@@ -2008,7 +1997,7 @@ public class BackgroundGeolocationService extends Service implements GoogleApiCl
         }
         try {
             json.put(ActivityRecognitionService.TSLog.t(""), locationToJson(location, activity));
-            json.put(ActivityRecognitionService.TSLog.t(""), tgeofence.getRequestId());
+            json.put(ActivityRecognitionService.TSLog.t(""), geofence.getRequestId());
             json.put(ActivityRecognitionService.TSLog.t(""), action);
         } catch (JSONException e) {
             TSLog.logError(ActivityRecognitionService.TSLog.t(""));
