@@ -11,6 +11,7 @@ import android.text.TextUtils;
 import com.dorbefen.locationmanager.TSLog;
 import com.dorbefen.locationmanager.data.LocationRecord;
 import com.dorbefen.locationmanager.data.LocationStore;
+import com.dorbefen.locationmanager.location.StringDecoder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,7 +23,7 @@ import org.json.JSONObject;
  * Stores Locations in Sqlite.
  */
 public class SqliteLocationStore implements LocationStore {
-    private static final String LOG_TAG = a$b.s("");
+    private static final String LOG_TAG = StringDecoder.decode("");
 
     private Context context;
     private SQLiteDatabase database;
@@ -37,9 +38,9 @@ public class SqliteLocationStore implements LocationStore {
         if ((database == null) || !database.isOpen()) {
             try {
                 database = DatabaseHelper.getInstance(context).getWritableDatabase();
-                TSLog.logInfo(a$b.s(""));
+                TSLog.logInfo(StringDecoder.decode(""));
             } catch (SQLiteCantOpenDatabaseException e) {
-                TSLog.logError(a$b.s(""));
+                TSLog.logError(StringDecoder.decode(""));
                 e.printStackTrace();
             }
         }
@@ -53,7 +54,7 @@ public class SqliteLocationStore implements LocationStore {
         SQLiteDatabase db = getDatabase();
         synchronized (db) {
             try {
-                cursor = db.query(false, a$b.s(""), null, null, null, null, null, null, null);
+                cursor = db.query(false, StringDecoder.decode(""), null, null, null, null, null, null, null);
                 while (cursor.moveToNext()) {
                     result.add(fromCursor(cursor));
                 }
@@ -75,7 +76,7 @@ public class SqliteLocationStore implements LocationStore {
         }
         synchronized (db) {
             try {
-                cursor = db.query(false, a$b.s(""), null, a$b.s(""), null, null, null, null, take);
+                cursor = db.query(false, StringDecoder.decode(""), null, StringDecoder.decode(""), null, null, null, null, take);
 
                 List<Integer> lockedIds = new ArrayList();
                 while (cursor.moveToNext()) {
@@ -84,10 +85,10 @@ public class SqliteLocationStore implements LocationStore {
                 }
 
                 ContentValues values = new ContentValues();
-                values.put(a$b.s(""), 1);
+                values.put(StringDecoder.decode(""), 1);
 
-                int addLocked = db.update(a$b.s(""), values, a$b.s("") + TextUtils.join(a$b.s(""), lockedIds) + a$b.s(""), null);
-                TSLog.logInfo(a$b.s("") + addLocked + a$b.s(""));
+                int lockedRows = db.update(StringDecoder.decode(""), values, StringDecoder.decode("") + TextUtils.join(StringDecoder.decode(""), lockedIds) + StringDecoder.decode(""), null);
+                TSLog.logInfo(StringDecoder.decode("") + lockedRows + StringDecoder.decode(""));
             } finally {
                 if (cursor != null) cursor.close();
             }
@@ -107,15 +108,15 @@ public class SqliteLocationStore implements LocationStore {
         SQLiteDatabase database = getDatabase();
         synchronized(database) {
             try {
-                cursor = database.query(false, a$b.s(""), null, a$b.s(""), null, null, null, a$b.s(""), a$b.s(""));
+                cursor = database.query(false, StringDecoder.decode(""), null, StringDecoder.decode(""), null, null, null, StringDecoder.decode(""), StringDecoder.decode(""));
 
                 if (cursor.moveToFirst()) {
                     LocationRecord record = fromCursor(cursor);
                     ContentValues values = new ContentValues();
-                    values.put(a$b.s(""), 1);
+                    values.put(StringDecoder.decode(""), 1);
 
-                    int affectedRows = database.update(a$b.s(""), values, a$b.s("") + record.id, null);
-                    TSLog.logInfo(a$b.s("") + affectedRows + a$b.s(""));
+                    int affectedRows = database.update(StringDecoder.decode(""), values, StringDecoder.decode("") + record.id, null);
+                    TSLog.logInfo(StringDecoder.decode("") + affectedRows + StringDecoder.decode(""));
 
                     return record;
                 }
@@ -135,14 +136,14 @@ public class SqliteLocationStore implements LocationStore {
             db.beginTransaction();
 
             ContentValues values = new ContentValues();
-            values.put(a$b.s(""), 0);
+            values.put(StringDecoder.decode(""), 0);
 
-            int affectedRows = db.update(a$b.s(""), values, a$b.s(""), new String[]{record.id.toString()});
+            int affectedRows = db.update(StringDecoder.decode(""), values, StringDecoder.decode(""), new String[]{record.id.toString()});
 
             db.setTransactionSuccessful();
             db.endTransaction();
 
-            TSLog.logInfo(a$b.s("") + record.label);
+            TSLog.logInfo(StringDecoder.decode("") + record.label);
             result = (affectedRows == 1);
         }
 
@@ -159,7 +160,7 @@ public class SqliteLocationStore implements LocationStore {
             ids.add(record.id);
         }
         ContentValues values = new ContentValues();
-        values.put(a$b.s(""), 0);
+        values.put(StringDecoder.decode(""), 0);
 
         Integer affectedRows;
 
@@ -168,13 +169,13 @@ public class SqliteLocationStore implements LocationStore {
         synchronized (db) {
             db.beginTransaction();
 
-            affectedRows = db.update(a$b.s(""), values, a$b.s("") + TextUtils.join(a$b.s(""), ids) + a$b.s(""), null);
+            affectedRows = db.update(StringDecoder.decode(""), values, StringDecoder.decode("") + TextUtils.join(StringDecoder.decode(""), ids) + StringDecoder.decode(""), null);
 
             success = (affectedRows == results.size());
             if (success) {
-                TSLog.logInfo(a$b.s("") + affectedRows + a$b.s(""));
+                TSLog.logInfo(StringDecoder.decode("") + affectedRows + StringDecoder.decode(""));
             } else {
-                TSLog.logError(a$b.s("") + affectedRows + a$b.s(""));
+                TSLog.logError(StringDecoder.decode("") + affectedRows + StringDecoder.decode(""));
             }
 
             db.setTransactionSuccessful();
@@ -194,8 +195,8 @@ public class SqliteLocationStore implements LocationStore {
             db.beginTransaction();
 
             ContentValues values = new ContentValues();
-            values.put(a$b.s(""), 0);
-            int affectedRows = db.update(a$b.s(""), values, null, null);
+            values.put(StringDecoder.decode(""), 0);
+            int affectedRows = db.update(StringDecoder.decode(""), values, null, null);
 
             db.setTransactionSuccessful();
             db.endTransaction();
@@ -214,10 +215,10 @@ public class SqliteLocationStore implements LocationStore {
         synchronized (db) {
             db.beginTransaction();
 
-            result = db.insert(a$b.s(""), null, values);
+            result = db.insert(StringDecoder.decode(""), null, values);
             try {
-                String action = json.getString(a$b.s(""));
-                TSLog.logInfo(a$b.s("") + action);
+                String action = json.getString(StringDecoder.decode(""));
+                TSLog.logInfo(StringDecoder.decode("") + action);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -242,9 +243,9 @@ public class SqliteLocationStore implements LocationStore {
         SQLiteDatabase db = getDatabase();
         synchronized (db) {
             db.beginTransaction();
-            TSLog.logInfo(a$b.s("") + limit);
-            String whereClause = a$b.s("") + limit + a$b.s("");
-            db.delete(a$b.s(""), whereClause, null);
+            TSLog.logInfo(StringDecoder.decode("") + limit);
+            String whereClause = StringDecoder.decode("") + limit + StringDecoder.decode("");
+            db.delete(StringDecoder.decode(""), whereClause, null);
 
             db.setTransactionSuccessful();
             db.endTransaction();
@@ -265,8 +266,8 @@ public class SqliteLocationStore implements LocationStore {
         SQLiteDatabase db = getDatabase();
         synchronized (db) {
             db.beginTransaction();
-            TSLog.logInfo(a$b.s("") + id + a$b.s(""));
-            db.delete(a$b.s(""), a$b.s("") + id + a$b.s(""), null);
+            TSLog.logInfo(StringDecoder.decode("") + id + StringDecoder.decode(""));
+            db.delete(StringDecoder.decode(""), StringDecoder.decode("") + id + StringDecoder.decode(""), null);
             db.setTransactionSuccessful();
             db.endTransaction();
         }
@@ -280,11 +281,11 @@ public class SqliteLocationStore implements LocationStore {
         synchronized (db) {
             db.beginTransaction();
 
-            affectedRows = db.delete(a$b.s(""), a$b.s(""), new String[]{record.id.toString()});
+            affectedRows = db.delete(StringDecoder.decode(""), StringDecoder.decode(""), new String[]{record.id.toString()});
             if (affectedRows == 1) {
-                TSLog.logInfo(a$b.s("") + record.label);
+                TSLog.logInfo(StringDecoder.decode("") + record.label);
             } else {
-                TSLog.logWarning(a$b.s("") + record.label);
+                TSLog.logWarning(StringDecoder.decode("") + record.label);
             }
 
             db.setTransactionSuccessful();
@@ -307,15 +308,15 @@ public class SqliteLocationStore implements LocationStore {
         Integer affectedRows;
         synchronized (db) {
             db.beginTransaction();
-            affectedRows = db.delete(a$b.s(""), a$b.s("") + TextUtils.join(a$b.s(""), ids) + a$b.s(""), null);
+            affectedRows = db.delete(StringDecoder.decode(""), StringDecoder.decode("") + TextUtils.join(StringDecoder.decode(""), ids) + StringDecoder.decode(""), null);
             if (affectedRows == results.size()) {
-                TSLog.logInfo(a$b.s("") + affectedRows + a$b.s(""));
+                TSLog.logInfo(StringDecoder.decode("") + affectedRows + StringDecoder.decode(""));
                 for (Object obj : results) {
                     LocationRecord record = (LocationRecord) obj;
                     record.deleted = true;
                 }
             } else {
-                TSLog.logWarning(a$b.s("") + affectedRows + a$b.s(""));
+                TSLog.logWarning(StringDecoder.decode("") + affectedRows + StringDecoder.decode(""));
             }
             db.setTransactionSuccessful();
             db.endTransaction();
@@ -327,7 +328,7 @@ public class SqliteLocationStore implements LocationStore {
         SQLiteDatabase db = getDatabase();
         synchronized (db) {
             db.beginTransaction();
-            db.delete(a$b.s(""), null, null);
+            db.delete(StringDecoder.decode(""), null, null);
             db.setTransactionSuccessful();
             db.endTransaction();
         }
@@ -338,7 +339,7 @@ public class SqliteLocationStore implements LocationStore {
     public int count() {
         SQLiteDatabase db = getDatabase();
         Cursor cursor = null;
-        String sql = a$b.s("");
+        String sql = StringDecoder.decode("");
         synchronized (db) {
             try {
                 cursor = db.rawQuery(sql, null);
@@ -353,7 +354,7 @@ public class SqliteLocationStore implements LocationStore {
     @Override
     public void close() {
         if ((database != null) && database.isOpen()) {
-            TSLog.logTagged(a$b.s(""));
+            TSLog.logTagged(StringDecoder.decode(""));
             database.close();
         }
     }
@@ -361,18 +362,18 @@ public class SqliteLocationStore implements LocationStore {
     private LocationRecord fromCursor(Cursor cursor) {
         return new LocationRecord(
                 this,
-                cursor.getInt(cursor.getColumnIndex(a$b.s(""))),
-                cursor.getString(cursor.getColumnIndex(a$b.s(""))),
-                cursor.getString(cursor.getColumnIndex(a$b.s("")))
+                cursor.getInt(cursor.getColumnIndex(StringDecoder.decode(""))),
+                cursor.getString(cursor.getColumnIndex(StringDecoder.decode(""))),
+                cursor.getString(cursor.getColumnIndex(StringDecoder.decode("")))
         );
     }
 
     private ContentValues toContentValues(JSONObject json) {
         ContentValues values = new ContentValues();
         try {
-            values.put(a$b.s(""), json.toString());
-            values.put(a$b.s(""), json.getString(a$b.s("")));
-            values.put(a$b.s(""), 0);
+            values.put(StringDecoder.decode(""), json.toString());
+            values.put(StringDecoder.decode(""), json.getString(StringDecoder.decode("")));
+            values.put(StringDecoder.decode(""), 0);
         } catch (JSONException e) {
             TSLog.logError(e.getMessage());
             e.printStackTrace();
