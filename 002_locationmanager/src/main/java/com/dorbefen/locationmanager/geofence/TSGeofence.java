@@ -199,7 +199,7 @@ public class TSGeofence {
         Iterator<Map.Entry<String, TSGeofence>> it = geofences.entrySet().iterator();
 
         while (it.hasNext()) {
-            Map.Entry<String, TSGeofence> entry = (Map.Entry<String, TSGeofence>)it.next();
+            Map.Entry<String, TSGeofence> entry = it.next();
             TSGeofence tsgeofence = entry.getValue();
             json.put(tsgeofence.asJson());
         }
@@ -266,7 +266,7 @@ public class TSGeofence {
         String result = "";
         Iterator<String> it = errors.iterator();
         while (it.hasNext()) {
-            String errorMsg = (String)it.next();
+            String errorMsg = it.next();
             result += errorMsg + StringDecoder.decode("");
         }
         return result;
@@ -302,7 +302,7 @@ public class TSGeofence {
 
         Iterator<TSGeofence> it = geofences.values().iterator();
         while (it.hasNext()) {
-            TSGeofence tsgeofence = (TSGeofence)it.next();
+            TSGeofence tsgeofence = it.next();
             geoBuilder.addGeofence(tsgeofence.build());
         }
         GeofencingRequest request = geoBuilder.build();
@@ -310,7 +310,7 @@ public class TSGeofence {
         pendingIntent = PendingIntent.getService(service, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         LocationServices.GeofencingApi.addGeofences(apiClient, request, pendingIntent);
 
-        TSLog.logInfo(StringDecoder.decode("") + geofences.entrySet().toArray().length +StringDecoder.decode(""));
+        TSLog.logInfo(StringDecoder.decode("") + geofences.size() + StringDecoder.decode(""));
     }
 
     public TSGeofence(String identifier, float radius, double latitude, double longitude, boolean notifyOnEntry, boolean notifyOnExit, boolean notifyOnDwell, int loiteringDelay) {
