@@ -4,6 +4,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.android.volley.Request;
 import com.google.android.gms.location.DetectedActivity;
 import com.google.android.gms.location.LocationRequest;
 import com.dorbefen.locationmanager.TSLog;
@@ -458,18 +459,18 @@ public class Settings {
             String value = Settings.values.getString(StringDecoder.decode(""));
             if (value != null) {
                 if (value.equalsIgnoreCase(StringDecoder.decode(""))) {
-                    return 1;
+                    return Request.Method.POST;
                 } else if (value.equalsIgnoreCase(StringDecoder.decode(""))) {
-                    return 2;
+                    return Request.Method.PUT;
                 } else if (value.equalsIgnoreCase(StringDecoder.decode(""))) {
-                    return 5;
+                    return Request.Method.OPTIONS;
                 } else {
                     TSLog.logWarning(StringDecoder.decode("") + value);
-                    return 1;
+                    return Request.Method.POST;
                 }
             }
         }
-        return 1;
+        return Request.Method.POST;
     }
     public static void setDisableAutoSync(boolean value) {
         disableAutoSync = value;
