@@ -46,49 +46,49 @@ public class LocationSyncManager {
 
     private HeaderJsonRequest createSingleRequest(LocationRecord record) {
         TSLog.logInfo(StringDecoder.decode("") + record.id);
-        HeaderJsonRequest clientRq = null;
+        HeaderJsonRequest request = null;
         try {
             JSONObject params = Settings.getParams();
             params.put(StringDecoder.decode(""), record.json);
 
-            clientRq = new HeaderJsonRequest(
+            request = new HeaderJsonRequest(
                 Settings.getHttpMethod(),
                 Settings.getUrl(),
                 params,
                 Settings.getHeaders(),
                 new SingleSuccessListener(this, record),
                 new SingleErrorListener(this, record));
-            clientRq.setTag(this);
+            request.setTag(this);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return clientRq;
+        return request;
     }
 
     private HeaderJsonRequest createBatchRequest(List records) {
         TSLog.logTagged(StringDecoder.decode(""));
-        HeaderJsonRequest clientRq = null;
-        JSONArray a = new JSONArray();
+        HeaderJsonRequest request = null;
+        JSONArray locations = new JSONArray();
         for (Iterator iterator = records.iterator(); iterator.hasNext();) {
             LocationRecord record = (LocationRecord) iterator.next();
-            a.put(record.json);
+            locations.put(record.json);
         }
         try {
             JSONObject params = Settings.getParams();
-            params.put(StringDecoder.decode(""), a);
+            params.put(StringDecoder.decode(""), locations);
 
-            clientRq = new HeaderJsonRequest(
+            request = new HeaderJsonRequest(
                 Settings.getHttpMethod(),
                 Settings.getUrl(),
                 params,
                 Settings.getHeaders(),
                 new BatchSuccessListener(this, records),
                 new BatchErrorListener(this, records));
-            clientRq.setTag(this);
+            request.setTag(this);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return clientRq;
+        return request;
     }
 
     void handleError(VolleyError error) {

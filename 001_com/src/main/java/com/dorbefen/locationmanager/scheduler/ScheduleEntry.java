@@ -23,24 +23,24 @@ public class ScheduleEntry {
         String[] split = entry.split(StringDecoder.decode(""));
         int i;
         if (split[0].contains(StringDecoder.decode(""))) {
-            String[] tmp = split[0].split(StringDecoder.decode(""));
-            Integer daysMin = Integer.parseInt(tmp[0]);
-            Integer daysCount = Integer.parseInt(tmp[1]);
+            String[] dayParts = split[0].split(StringDecoder.decode(""));
+            Integer daysMin = Integer.parseInt(dayParts[0]);
+            Integer daysCount = Integer.parseInt(dayParts[1]);
             for (i=0;i<daysCount;i++) {
                 this.days.add(daysMin + i);
             }
         } else {
-            String[] tmp = split[0].split(StringDecoder.decode(""));
-            for (i=0;i<tmp.length;i++) {
-                this.days.add(Integer.parseInt(tmp[i]));
+            String[] dayParts = split[0].split(StringDecoder.decode(""));
+            for (i=0;i<dayParts.length;i++) {
+                this.days.add(Integer.parseInt(dayParts[i]));
             }
         }
-        String[] timeMap = split[1].split(StringDecoder.decode(""));
+        String[] times = split[1].split(StringDecoder.decode(""));
         try {
             this.start = Calendar.getInstance(Locale.US);
-            this.start.setTime(this.dateFormat.parse(timeMap[0]));
+            this.start.setTime(dateFormat.parse(times[0]));
             this.end = Calendar.getInstance(Locale.US);
-            this.end.setTime(this.dateFormat.parse(timeMap[1]));
+            this.end.setTime(dateFormat.parse(times[1]));
 
         } catch (ParseException e) {
             TSLog.logError(StringDecoder.decode("") + split[1]);

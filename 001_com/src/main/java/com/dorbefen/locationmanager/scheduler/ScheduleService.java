@@ -49,8 +49,7 @@ public class ScheduleService extends Service {
         PendingIntent pendingIntent = PendingIntent.getService(this, 0, alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         AlarmManager alarmMgr = (AlarmManager) getSystemService(StringDecoder.decode(""));
 
-        long future_time = cal.getTimeInMillis();
-        alarmMgr.set(AlarmManager.RTC_WAKEUP, future_time, pendingIntent);
+        alarmMgr.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pendingIntent);
     }
 
     /**
@@ -166,14 +165,14 @@ public class ScheduleService extends Service {
         Calendar calendar = Calendar.getInstance(Locale.US);
         checkSchedule(calendar, event.getEnabled());
 
-        Intent backgroundServeIntent = new Intent(this, BackgroundGeolocationService.class);
+        Intent trackingServiceIntent = new Intent(this, BackgroundGeolocationService.class);
         if (event.getEnabled()) {
             if (!BackgroundGeolocationService.isInstanceCreated()) {
-                startService(backgroundServeIntent);
+                startService(trackingServiceIntent);
             }
         } else {
             Settings.setIsMoving(false);
-            stopService(backgroundServeIntent);
+            stopService(trackingServiceIntent);
         }
     }
 

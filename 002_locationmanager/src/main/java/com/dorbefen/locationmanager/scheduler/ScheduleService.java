@@ -3,6 +3,7 @@ package com.dorbefen.locationmanager.scheduler;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 import android.util.Log;
@@ -59,7 +60,7 @@ public class ScheduleService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         TSLog.logWrapped(StringDecoder.decode(""));
-        this.instance = this;
+        instance = this;
 
         EventBus eventBus = EventBus.getDefault();
         if (!eventBus.isRegistered(this)) {
@@ -68,7 +69,7 @@ public class ScheduleService extends Service {
             }
         }
 
-        Settings.init(getSharedPreferences(prefsName, 0));
+        Settings.init(getSharedPreferences(prefsName, Context.MODE_PRIVATE));
         Settings.load();
 
         JSONArray schedule = Settings.getSchedule();
@@ -98,11 +99,11 @@ public class ScheduleService extends Service {
         ScheduleEntry entry = null;
 
         for (int i = 0, len = this.schedules.size(); i < len; i++) {
-            ScheduleEntry test = (ScheduleEntry)this.schedules.get(i);
+            ScheduleEntry candidate = (ScheduleEntry)this.schedules.get(i);
 
-            test.alignToDate(date);
-            if (test.containsDay(day) && date.before(test.end)) {
-                entry = test;
+            candidate.alignToDate(date);
+            if (candidate.containsDay(day) && date.before(candidate.end)) {
+                entry = candidate;
                 break;
             }
         }
@@ -114,7 +115,7 @@ public class ScheduleService extends Service {
                 // State inside schedule window
                 if (!isFromEnabledState) {
                     // Enable now
-                    ScheduleEvent event = new ScheduleEvent(Boolean.valueOf(true));
+                    ScheduleEvent event = new ScheduleEvent(true);
                     EventBus.getDefault().post(event);
                 } else {
                     // Already enabled: set an alarm to disable at the end of the window
