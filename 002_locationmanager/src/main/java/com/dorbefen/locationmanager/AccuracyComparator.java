@@ -5,7 +5,7 @@ import java.util.Comparator;
 /**
  * Orders the accuracy history of a BackgroundGeolocationService, smallest first.
  */
-class AccuracyComparator implements Comparator {
+class AccuracyComparator implements Comparator<Float> {
     final BackgroundGeolocationService service;
 
     AccuracyComparator(BackgroundGeolocationService service) {
@@ -13,7 +13,7 @@ class AccuracyComparator implements Comparator {
     }
 
     @Override
-    public int compare(Object a, Object b) {
-        return ((Float) a).compareTo((Float) b);
+    public int compare(Float a, Float b) {
+        return a.compareTo(b);
     }
 }

@@ -1646,10 +1646,9 @@ public class BackgroundGeolocationService extends Service implements GoogleApiCl
         ActivityManager am = (ActivityManager) this.getSystemService(ActivityRecognitionService.TSLog.t(""));
 
         try {
-            List tasks = am.getRunningTasks(Integer.MAX_VALUE);
+            List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(Integer.MAX_VALUE);
 
-            for (Iterator iterator = tasks.iterator(); iterator.hasNext();) {
-                ActivityManager.RunningTaskInfo task = (ActivityManager.RunningTaskInfo) iterator.next();
+            for (ActivityManager.RunningTaskInfo task : tasks) {
                 if (this.getPackageName().equalsIgnoreCase(task.baseActivity.getPackageName())) {
                     return true;
                 }

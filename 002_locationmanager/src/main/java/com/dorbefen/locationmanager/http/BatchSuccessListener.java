@@ -6,7 +6,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-class BatchSuccessListener implements Response.Listener {
+class BatchSuccessListener implements Response.Listener<JSONObject> {
     final LocationSyncManager manager;
     final List records;
 
@@ -20,7 +20,7 @@ class BatchSuccessListener implements Response.Listener {
     }
 
     @Override
-    public void onResponse(Object o) {
-        onSuccess((JSONObject) o);
+    public void onResponse(JSONObject response) {
+        onSuccess(response);
     }
 }

@@ -5,7 +5,7 @@ import com.dorbefen.locationmanager.data.LocationRecord;
 
 import org.json.JSONObject;
 
-class SingleSuccessListener implements Response.Listener {
+class SingleSuccessListener implements Response.Listener<JSONObject> {
     final LocationSyncManager manager;
     final LocationRecord record;
 
@@ -19,7 +19,7 @@ class SingleSuccessListener implements Response.Listener {
     }
 
     @Override
-    public void onResponse(Object o) {
-        onSuccess((JSONObject) o);
+    public void onResponse(JSONObject response) {
+        onSuccess(response);
     }
 }
